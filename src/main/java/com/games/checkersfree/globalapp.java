@@ -33,6 +33,8 @@ import android.widget.Toast;
 import com.games.checkersfree.connection.HttpConnection;
 import com.games.checkersfree.facebook.Facebook;
 
+import net.iharder.Base64;
+
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.util.ArrayList;

@@ -34,6 +34,8 @@ import com.games.checkersfree.connection.HttpConnection;
 import com.games.checkersfree.facebook.BaseDialogListener;
 import com.games.checkersfree.facebook.Facebook;
 
+import net.iharder.Base64;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;

@@ -1,0 +1,118 @@
+package com.games.checkersfree;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.games.checkersfree.stub.GameServer;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Runs the app as it is joined: a fresh server stand-in and globalapp as at start for each run. */
+public class Driver {
+
+	private static Map<Field, Object> initial;
+
+	public GameServer server;
+
+	public void startServer() throws Exception {
+		if (initial == null) {
+			initial = new HashMap<>();
+			for (Field f : globalapp.class.getDeclaredFields()) {
+				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+					f.setAccessible(true);
+					Object v = f.get(null);
+					initial.put(f, v instanceof List ? new ArrayList<>((List<?>) v) : v);
+				}
+			}
+		}
+		for (Map.Entry<Field, Object> e : initial.entrySet()) {
+			Object v = e.getValue();
+			if (v instanceof List) {
+				@SuppressWarnings("unchecked")
+				List<Object> list = (List<Object>) e.getKey().get(null);
+				list.clear();
+				list.addAll((List<?>) v);
+			} else {
+				e.getKey().set(null, v);
+			}
+		}
+		server = new GameServer();
+		globalapp.url = server.url;
+	}
+
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Lets the main looper and the clock run until the condition holds. */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Runs the clock for a while with the network answering. */
+	public static void run(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		waitFor("time", () -> System.currentTimeMillis() > end);
+	}
+
+	/** Starts main and waits until its start-up checks have finished. */
+	public main startApp() {
+		ActivityController<main> c = Robolectric.buildActivity(main.class).setup();
+		main activity = c.get();
+		waitFor("the start-up checks", () -> activity.findViewById(R.id.buttonContinuar).isEnabled());
+		return activity;
+	}
+
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	public static AlertDialog alert() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
+	}
+
+	public static String message(AlertDialog d) {
+		return shadowOf(d).getMessage().toString();
+	}
+
+	public static void press(AlertDialog d, int which) {
+		Button b = d.getButton(which);
+		b.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static void click(View v) {
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}

@@ -1,0 +1,272 @@
+/*
+ * Stand-in for the game's server (not the real one): a JDK HTTP server bound to 127.0.0.1 on a
+ * free port, with its state in memory. It answers the app's requests in the pipe-separated field
+ * layouts that the app's parsers read, computed from what the app sent before.
+ */
+package com.games.checkersfree.stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+
+public class GameServer {
+
+	/** One request: its query, its decoded key= parameters and the player of its session. */
+	public static class Call {
+		public final Map<String, String> q = new HashMap<>();
+		public final Map<String, String> key = new HashMap<>();
+		public final String path;
+		public Player me;
+		public byte[] body = new byte[0];
+
+		Call(String path) {
+			this.path = path;
+		}
+
+		public String get(String name) {
+			String v = q.containsKey(name) ? q.get(name) : key.get(name);
+			return v == null ? "" : v;
+		}
+
+		public int num(String name) {
+			return Integer.parseInt(get(name));
+		}
+	}
+
+	interface Route {
+		String answer(Call c) throws Exception;
+	}
+
+	/** What the server knows of a device. */
+	public static class Device {
+		public int starts;
+		public boolean paid;
+		public String blocked = "";
+		public String vote = "";
+		public Player player;
+	}
+
+	// The config reply's settings, each settable for a run.
+	public int lastVersion = 100;
+	public String lastVersionName = "1.0.0";
+	public int minVersion = 90;
+	public int freeGames = 3;
+	public int freeTournaments = 1;
+	public int showPromo = 0;
+	public int showTournament = 1;
+	public int playSeconds = 60;
+	public int maxTimeouts = 3;
+	public String moderators = "";
+	public String alert = "null";
+
+	public final String url;
+	final HttpServer http;
+	final Map<String, Route> routes = new HashMap<>();
+	final Map<String, byte[]> images = new HashMap<>();
+	public final Map<String, Device> devices = new HashMap<>();
+	public final List<Player> players = new ArrayList<>();
+	final Map<String, Player> sessions = new HashMap<>();
+	final List<String[]> lang = new ArrayList<>();
+
+	public GameServer() throws IOException {
+		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		url = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+		for (String line : Files.readAllLines(Paths.get("stubs/server/lang.txt"), StandardCharsets.UTF_8)) {
+			lang.add(line.split("[|]"));
+		}
+		startRoutes();
+		http.createContext("/", this::serve);
+		http.start();
+	}
+
+	public void stop() {
+		http.stop(0);
+	}
+
+	/** A test's own call: the device's next status reply says it has paid. */
+	public synchronized void markPaid(String deviceId) {
+		device(deviceId).paid = true;
+	}
+
+	/** A test's own call: the device is blocked (2) or its free period is over (3). */
+	public synchronized void block(String deviceId, String status) {
+		device(deviceId).blocked = status;
+	}
+
+	public synchronized Device device(String deviceId) {
+		return devices.computeIfAbsent(deviceId, id -> new Device());
+	}
+
+	static String reply(Object... fields) {
+		StringBuilder sb = new StringBuilder("ok");
+		for (Object f : fields) {
+			sb.append('|').append(f);
+		}
+		return sb.toString();
+	}
+
+	/** Text that a player typed, made safe for a field. */
+	static String field(String text) {
+		return text.replace("|", "/");
+	}
+
+	private void startRoutes() {
+		routes.put("android_config_server.php", c -> reply(url, "127.0.0.1", "/", lastVersion, lastVersionName, minVersion,
+				freeGames, 3500, 3000, 30, 20, 2500, 5000, 8000, 12000, 8000, url + "php/paid_app.php", url + "promo.php",
+				showPromo, showTournament, playSeconds, url + "php/paid_app.php?shop=amazon", freeTournaments, 0, 0, 0, 0, 0,
+				1, maxTimeouts, 6, 15000, 12000, url, moderators, alert, 50));
+		routes.put("android_config_lang_list.php", c -> reply("English", "Espa&ntilde;ol"));
+		routes.put("android_config_lang_content.php", c -> {
+			int size = 0;
+			for (String[] l : lang) {
+				size = Math.max(size, Integer.parseInt(l[0]) + 1);
+			}
+			String[][] texts = new String[2][size];
+			for (String[] l : lang) {
+				texts[0][Integer.parseInt(l[0])] = l[1];
+				texts[1][Integer.parseInt(l[0])] = l[2];
+			}
+			StringBuilder sb = new StringBuilder(reply(2, size));
+			for (String[] t : texts) {
+				for (String s : t) {
+					sb.append('|').append(s == null ? "" : s);
+				}
+			}
+			return sb.toString();
+		});
+		routes.put("android/device_status_v14.php", c -> {
+			Device d = device(c.get("deviceid"));
+			d.starts++;
+			if (!d.blocked.equals("")) {
+				return reply("blocked", d.blocked);
+			}
+			// From its second start on, a device that has not voted is asked to rate the game.
+			return reply("ok", d.paid ? -1 : 0, d.vote.equals("") && d.starts > 1 ? 0 : 1);
+		});
+		routes.put("android/device_califico.php", c -> {
+			device(c.get("device_id")).vote = c.get("califico");
+			return reply("ok");
+		});
+		routes.put("php/android_cache.php", c -> reply(url + "img_profiles/android.jpg", url + "images/logo_fb.jpg"));
+	}
+
+	private void serve(HttpExchange ex) throws IOException {
+		String path = ex.getRequestURI().getPath().substring(1);
+		Call c = new Call(path);
+		parse(ex.getRequestURI().getRawQuery(), c.q);
+		try (InputStream in = ex.getRequestBody()) {
+			c.body = in.readAllBytes();
+		}
+		if (ex.getRequestMethod().equals("POST")) {
+			parse(new String(c.body, StandardCharsets.UTF_8), c.q);
+		}
+		if (c.q.containsKey("key")) {
+			// The key is Base64 of the reversed Base64 of the query.
+			String inner = new StringBuilder(new String(Base64.getMimeDecoder().decode(c.q.get("key")), StandardCharsets.UTF_8)).reverse().toString();
+			parse(new String(Base64.getMimeDecoder().decode(inner), StandardCharsets.UTF_8), c.key);
+		}
+		String cookie = ex.getRequestHeaders().getFirst("Cookie");
+		if (cookie != null && cookie.startsWith("PHPSESSID=")) {
+			synchronized (this) {
+				c.me = sessions.get(cookie.substring("PHPSESSID=".length()));
+			}
+		}
+		byte[] out;
+		String type = "text/html; charset=utf-8";
+		int status = 200;
+		Route route = routes.get(path);
+		if (route != null) {
+			String answer;
+			try {
+				synchronized (this) {
+					answer = route.answer(c);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+				answer = "error";
+			}
+			out = answer.getBytes(StandardCharsets.UTF_8);
+		} else if (path.startsWith("img_profiles/") || path.startsWith("images/")) {
+			synchronized (this) {
+				out = images.computeIfAbsent(path, p -> png(p.hashCode()));
+			}
+			type = "image/png";
+		} else if (path.endsWith(".php")) {
+			out = ("<html><body><h3>" + path + "</h3></body></html>").getBytes(StandardCharsets.UTF_8);
+		} else {
+			out = new byte[0];
+			status = 404;
+		}
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
+		try (OutputStream os = ex.getResponseBody()) {
+			os.write(out);
+		}
+	}
+
+	static void parse(String query, Map<String, String> into) {
+		if (query == null || query.equals("")) {
+			return;
+		}
+		for (String pair : query.split("&")) {
+			int eq = pair.indexOf('=');
+			String name = eq < 0 ? pair : pair.substring(0, eq);
+			String value = eq < 0 ? "" : pair.substring(eq + 1);
+			into.put(name, URLDecoder.decode(value.replace("+", "%2B"), StandardCharsets.UTF_8));
+		}
+	}
+
+	/** A 50 by 50 PNG of one colour, the picture a player gets until he uploads his own. */
+	static byte[] png(int seed) {
+		int rgb = 0x404040 | (seed & 0xBFBFBF);
+		byte[] raw = new byte[50 * (1 + 50 * 3)];
+		for (int y = 0, i = 0; y < 50; y++) {
+			raw[i++] = 0;
+			for (int x = 0; x < 50; x++) {
+				raw[i++] = (byte) (rgb >> 16);
+				raw[i++] = (byte) (rgb >> 8);
+				raw[i++] = (byte) rgb;
+			}
+		}
+		Deflater deflater = new Deflater();
+		deflater.setInput(raw);
+		deflater.finish();
+		byte[] buf = new byte[raw.length + 64];
+		int len = deflater.deflate(buf);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		png.writeBytes(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
+		chunk(png, "IHDR", new byte[] {0, 0, 0, 50, 0, 0, 0, 50, 8, 2, 0, 0, 0});
+		chunk(png, "IDAT", Arrays.copyOf(buf, len));
+		chunk(png, "IEND", new byte[0]);
+		return png.toByteArray();
+	}
+
+	private static void chunk(ByteArrayOutputStream out, String type, byte[] data) {
+		byte[] t = type.getBytes(StandardCharsets.US_ASCII);
+		CRC32 crc = new CRC32();
+		crc.update(t);
+		crc.update(data);
+		out.writeBytes(ByteBuffer.allocate(4).putInt(data.length).array());
+		out.writeBytes(t);
+		out.writeBytes(data);
+		out.writeBytes(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
+	}
+}

@@ -1,0 +1,25 @@
+/* Part of the game server's stand-in: a player's account and figures. */
+package com.games.checkersfree.stub;
+
+public class Player {
+	public final int id;
+	public String first;
+	public String last;
+	public String email = "";
+	public String password = "";
+	public String picture;
+	public String red = "android";
+	public String redUid = "";
+	public int points = 1000;
+
+	Player(int id, String first, String last, String picture) {
+		this.id = id;
+		this.first = first;
+		this.last = last;
+		this.picture = picture;
+	}
+
+	public String name() {
+		return first + " " + last;
+	}
+}
