@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -56,6 +57,14 @@ public class Driver {
 		}
 		server = new GameServer();
 		globalapp.url = server.url;
+	}
+
+	/** The first language's texts, as main loads them, and a device id, for screens after main. */
+	public void loadLanguage() {
+		for (int i = 0; i < 248; i++) {
+			globalapp.lang_0.add(server.text(0, i));
+		}
+		globalapp.deviceId = "device-1";
 	}
 
 	public void stopServer() {
@@ -109,6 +118,30 @@ public class Driver {
 		Button b = d.getButton(which);
 		b.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The views of a type under root, in layout order. */
+	public static <T extends View> List<T> find(View root, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		if (type.isInstance(root)) {
+			found.add(type.cast(root));
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				found.addAll(find(((ViewGroup) root).getChildAt(i), type));
+			}
+		}
+		return found;
+	}
+
+	/** The button with the text under root. */
+	public static Button button(View root, String text) {
+		for (Button b : find(root, Button.class)) {
+			if (b.getText().toString().equals(text)) {
+				return b;
+			}
+		}
+		throw new AssertionError("no button " + text);
 	}
 
 	public static void click(View v) {

@@ -24,6 +24,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
@@ -92,6 +93,10 @@ public class GameServer {
 		for (String line : Files.readAllLines(Paths.get("stubs/server/lang.txt"), StandardCharsets.UTF_8)) {
 			lang.add(line.split("[|]"));
 		}
+		for (String[] seed : new String[][] {{"Ana", "Lopez", "1850"}, {"Bruno", "Silva", "1620"}, {"Carla", "Diaz", "1400"},
+				{"Diego", "Ruiz", "1210"}, {"Elena", "Mora", "1100"}, {"Fabio", "Rossi", "950"}}) {
+			addPlayer(seed[0], seed[1]).points = Integer.parseInt(seed[2]);
+		}
 		startRoutes();
 		http.createContext("/", this::serve);
 		http.start();
@@ -111,8 +116,35 @@ public class GameServer {
 		device(deviceId).blocked = status;
 	}
 
+	/** The text of language 0 or 1 at an index, as the languages reply sends it. */
+	public String text(int language, int index) {
+		for (String[] l : lang) {
+			if (Integer.parseInt(l[0]) == index) {
+				return l[1 + language];
+			}
+		}
+		return "";
+	}
+
 	public synchronized Device device(String deviceId) {
 		return devices.computeIfAbsent(deviceId, id -> new Device());
+	}
+
+	public synchronized Player addPlayer(String first, String last) {
+		Player p = new Player(players.size() + 1, first, last, url + "img_profiles/user_" + (players.size() + 1) + ".jpg");
+		players.add(p);
+		return p;
+	}
+
+	public synchronized Player player(int id) {
+		return id >= 1 && id <= players.size() ? players.get(id - 1) : null;
+	}
+
+	/** Opens a session for the player; the app sends its id back as the session cookie. */
+	public synchronized String session(Player p) {
+		String id = UUID.randomUUID().toString().replace("-", "");
+		sessions.put(id, p);
+		return id;
 	}
 
 	static String reply(Object... fields) {
@@ -164,6 +196,62 @@ public class GameServer {
 		routes.put("android/device_califico.php", c -> {
 			device(c.get("device_id")).vote = c.get("califico");
 			return reply("ok");
+		});
+		routes.put("android/get_rank5_names.php", c -> {
+			List<Player> top = new ArrayList<>(players);
+			top.sort((a, b) -> b.points - a.points);
+			List<Object> fields = new ArrayList<>(List.of(java.time.LocalDate.now()));
+			for (Player p : top.subList(0, Math.min(5, top.size()))) {
+				fields.add(p.name());
+			}
+			return reply(fields.toArray());
+		});
+		routes.put("android/login_android_v14.php", c -> {
+			Device d = device(c.get("deviceid"));
+			if (d.player == null) {
+				d.player = addPlayer("Android", "User");
+			}
+			Player p = d.player;
+			return reply(session(p), p.id, lastVersion, lastVersionName, p.first, p.last, p.picture);
+		});
+		routes.put("android/change_name_v14.php", c -> {
+			Player p = device(c.get("deviceid")).player;
+			for (Player other : players) {
+				if (other != p && other.email.equalsIgnoreCase(c.get("user_email"))) {
+					return reply("error");
+				}
+			}
+			p.first = field(c.get("user_firstname"));
+			p.last = field(c.get("user_lastname"));
+			p.email = c.get("user_email");
+			p.password = c.get("user_password");
+			return reply("ok", p.first, p.last);
+		});
+		routes.put("android/restore_v14.php", c -> {
+			for (Player p : players) {
+				if (!p.email.equals("") && p.email.equalsIgnoreCase(c.get("user_email")) && p.password.equals(c.get("user_password"))) {
+					device(c.get("deviceid")).player = p;
+					return reply("ok");
+				}
+			}
+			return reply("error");
+		});
+		routes.put("android/login_facebook_v17.php", c -> {
+			Player p = null;
+			for (Player other : players) {
+				if (other.red.equals("facebook") && other.redUid.equals(c.get("user_id"))) {
+					p = other;
+				}
+			}
+			if (p == null) {
+				p = addPlayer(field(c.get("user_firstname")), field(c.get("user_lastname")));
+				p.red = "facebook";
+				p.redUid = c.get("user_id");
+				p.email = c.get("user_email");
+				p.picture = c.get("user_picture");
+			}
+			device(c.get("deviceid")).player = p;
+			return reply(session(p), p.id, lastVersion, lastVersionName);
 		});
 		routes.put("php/android_cache.php", c -> reply(url + "img_profiles/android.jpg", url + "images/logo_fb.jpg"));
 	}
