@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.games.checkersfree.stub.GameServer;
+import com.games.checkersfree.stub.Player;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -59,8 +61,10 @@ public class Driver {
 		globalapp.url = server.url;
 	}
 
-	/** The first language's texts, as main loads them, and a device id, for screens after main. */
+	/** What main leaves for the screens after it: the config's domain, the first language, a device id. */
 	public void loadLanguage() {
+		globalapp.url_domain = "127.0.0.1";
+		globalapp.url_uri = "/";
 		for (int i = 0; i < 248; i++) {
 			globalapp.lang_0.add(server.text(0, i));
 		}
@@ -105,9 +109,43 @@ public class Driver {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
+	/** The newest alert on screen, spinners aside. */
 	public static AlertDialog alert() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
+		Dialog d = dialog();
+		return d instanceof AlertDialog ? (AlertDialog) d : null;
+	}
+
+	/** The newest dialog on screen, spinners aside. */
+	public static Dialog dialog() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			Dialog d = shown.get(i);
+			if (d.isShowing() && !(d instanceof ProgressDialog)) {
+				return d;
+			}
+		}
+		return null;
+	}
+
+	/** Back on a screen above the task root: the system has it finish. */
+	public static void back(Activity a) {
+		a.finishAfterTransition();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the clock jump ahead, running what falls due, then lets the replies come in. */
+	public static void advance(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		run(300);
+	}
+
+	/** Logs the player in as the login replies would. */
+	public void login(Player p) {
+		globalapp.session_id = server.session(p);
+		globalapp.user_uid = String.valueOf(p.id);
+		globalapp.user_firstname = p.first;
+		globalapp.user_lastname = p.last;
+		globalapp.user_picture = p.picture;
 	}
 
 	public static String message(AlertDialog d) {

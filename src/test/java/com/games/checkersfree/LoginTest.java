@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends Driver {
@@ -51,9 +50,8 @@ public class LoginTest extends Driver {
 
 	private Dialog registerDialog() {
 		click(screen.findViewById(R.id.button_android));
-		waitFor("the register dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& !find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).isEmpty());
-		return ShadowDialog.getLatestDialog();
+		waitFor("the register dialog", () -> dialog() != null && !find(dialog().getWindow().getDecorView(), EditText.class).isEmpty());
+		return dialog();
 	}
 
 	private static void fill(Dialog d, String... values) {
@@ -99,13 +97,14 @@ public class LoginTest extends Driver {
 		fill(d, "", "", "", "");
 		click(button(d.getWindow().getDecorView(), "Restore"));
 		assertEquals("Please enter your email and password", message(alert()));
+		press(alert(), DialogInterface.BUTTON_NEUTRAL);
 
 		d = registerDialog();
 		fill(d, "", "", "olga@example.org", "wrong");
 		click(button(d.getWindow().getDecorView(), "Restore"));
 		waitFor("the answer", () -> alert() != null);
 		assertEquals("The email or password is wrong", message(alert()));
-		ShadowDialog.reset();
+		alert().dismiss();
 
 		d = registerDialog();
 		fill(d, "", "", "olga@example.org", "pw");

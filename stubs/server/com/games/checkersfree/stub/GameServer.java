@@ -84,6 +84,10 @@ public class GameServer {
 	final Map<String, byte[]> images = new HashMap<>();
 	public final Map<String, Device> devices = new HashMap<>();
 	public final List<Player> players = new ArrayList<>();
+	public final List<Game> games = new ArrayList<>();
+	public final List<Message> messages = new ArrayList<>();
+	/** How many requests each path got. */
+	public final Map<String, Integer> hits = new HashMap<>();
 	final Map<String, Player> sessions = new HashMap<>();
 	final List<String[]> lang = new ArrayList<>();
 
@@ -145,6 +149,61 @@ public class GameServer {
 		String id = UUID.randomUUID().toString().replace("-", "");
 		sessions.put(id, p);
 		return id;
+	}
+
+	/** Another player proposes a game to this one; it waits for his answer. */
+	public synchronized Game propose(Player from, Player to) {
+		Game g = new Game(games.size() + 1, from, to, "proposed");
+		games.add(g);
+		return g;
+	}
+
+	public synchronized Message sendPm(Player from, Player to, String text) {
+		Message m = new Message(messages.size() + 1, from, to, field(text));
+		messages.add(m);
+		return m;
+	}
+
+	/** The player's game that is proposed or being played, if any. */
+	Game current(Player x) {
+		for (Game g : games) {
+			if (g.has(x) && (g.state.equals("proposed") || g.state.equals("playing"))) {
+				return g;
+			}
+		}
+		return null;
+	}
+
+	List<Game> ended(Player x) {
+		List<Game> list = new ArrayList<>();
+		for (Game g : games) {
+			if (g.has(x) && g.state.equals("ended")) {
+				list.add(g);
+			}
+		}
+		return list;
+	}
+
+	/** 1 + how many players score more than x. */
+	int rank(Player x, java.util.function.ToIntFunction<Player> score) {
+		int rank = 1;
+		for (Player o : players) {
+			if (score.applyAsInt(o) > score.applyAsInt(x)) {
+				rank++;
+			}
+		}
+		return rank;
+	}
+
+	/** Points won in games that ended in the last given milliseconds. */
+	int pointsSince(Player x, long millis) {
+		int sum = 0;
+		for (Game g : ended(x)) {
+			if (g.endedAt > System.currentTimeMillis() - millis && g.winner == x) {
+				sum += Player.WIN_POINTS;
+			}
+		}
+		return sum;
 	}
 
 	static String reply(Object... fields) {
@@ -253,6 +312,70 @@ public class GameServer {
 			device(c.get("deviceid")).player = p;
 			return reply(session(p), p.id, lastVersion, lastVersionName);
 		});
+		routes.put("php/get_user.php", c -> {
+			Player p = c.me != null ? c.me : player(c.num("user_id"));
+			List<Game> ended = ended(p);
+			int won = 0, lost = 0, abandoned = 0, streak = 0;
+			boolean inStreak = true;
+			for (int i = ended.size() - 1; i >= 0; i--) {
+				Game g = ended.get(i);
+				won += g.winner == p ? 1 : 0;
+				lost += g.winner != null && g.winner != p ? 1 : 0;
+				abandoned += g.abandonedBy == p ? 1 : 0;
+				inStreak &= g.winner == p;
+				streak += inStreak ? 1 : 0;
+			}
+			int started = 0, lastPm = 0, unread = 0;
+			for (Game g : games) {
+				started += g.has(p) && (g.state.equals("playing") || g.state.equals("ended")) ? 1 : 0;
+			}
+			for (Message m : messages) {
+				if (m.to == p) {
+					lastPm = m.id;
+					unread += m.read ? 0 : 1;
+				}
+			}
+			long delay = c.get("delay_conexion").equals("") ? 0 : Long.parseLong(c.get("delay_conexion"));
+			int level = delay == 0 ? 0 : delay < 300 ? 5 : delay < 600 ? 4 : delay < 1000 ? 3 : delay < 2000 ? 2 : 1;
+			return reply("ok", p.id, p.first, p.last, p.picture, p.points, ended.size(), won, lost, abandoned,
+					p.tournamentsWon, p.tournamentStage, rank(p, o -> o.points), rank(p, o -> pointsSince(o, 86400000L)),
+					rank(p, o -> pointsSince(o, 7 * 86400000L)), rank(p, o -> o.tournamentsWon), streak, started, lastPm, unread,
+					p.tournamentsPlayed, p.red, level, p.redUid);
+		});
+		routes.put("php/android_reload_game.php", c -> {
+			Game g = current(c.me);
+			if (g == null || g.p[1] != c.me || !g.state.equals("proposed")) {
+				return reply("no");
+			}
+			Player from = g.p[0];
+			return reply("ok", from.id, from.name(), from.picture, from.points, g.id);
+		});
+		routes.put("php/android_abandon_game.php", c -> {
+			Game g = current(c.me);
+			if (g != null && g.state.equals("proposed")) {
+				g.state = "rejected";
+			} else if (g != null) {
+				g.state = "ended";
+				g.endedAt = System.currentTimeMillis();
+				g.abandonedBy = c.me;
+				g.winner = g.rival(c.me);
+			}
+			return reply("ok");
+		});
+		routes.put("php/android_help.php", c -> c.num("lang") == 1
+				? "<html><body><h3>Ayuda</h3><p>Elige una mesa o crea la tuya. Mueve tus fichas en diagonal y captura saltando.</p></body></html>"
+				: "<html><body><h3>Help</h3><p>Pick a table or create your own. Move your pieces diagonally and capture by jumping.</p></body></html>");
+		routes.put("php/android_get_pmlist.php", c -> {
+			List<Object> fields = new ArrayList<>();
+			for (int i = messages.size() - 1; i >= 0; i--) {
+				Message m = messages.get(i);
+				if (m.to == c.me) {
+					fields.addAll(List.of(m.from.id, m.from.name() + ": " + m.text, m.read ? 1 : 0, m.id));
+				}
+			}
+			fields.add(0, fields.size() / 4);
+			return reply(fields.toArray());
+		});
 		routes.put("php/android_cache.php", c -> reply(url + "img_profiles/android.jpg", url + "images/logo_fb.jpg"));
 	}
 
@@ -280,6 +403,9 @@ public class GameServer {
 		byte[] out;
 		String type = "text/html; charset=utf-8";
 		int status = 200;
+		synchronized (this) {
+			hits.merge(path, 1, Integer::sum);
+		}
 		Route route = routes.get(path);
 		if (route != null) {
 			String answer;

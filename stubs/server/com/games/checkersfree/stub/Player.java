@@ -9,14 +9,20 @@ public class Player {
 	public String password = "";
 	public String picture;
 	public String red = "android";
-	public String redUid = "";
+	public String redUid;
+	public static final int WIN_POINTS = 10;
+
 	public int points = 1000;
+	public int tournamentsWon;
+	public int tournamentsPlayed;
+	public int tournamentStage;
 
 	Player(int id, String first, String last, String picture) {
 		this.id = id;
 		this.first = first;
 		this.last = last;
 		this.picture = picture;
+		this.redUid = String.valueOf(id);
 	}
 
 	public String name() {
