@@ -24,6 +24,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,6 +37,7 @@ public class Driver {
 
 	public GameServer server;
 
+	@Before
 	public void startServer() throws Exception {
 		if (initial == null) {
 			initial = new HashMap<>();
@@ -71,6 +74,7 @@ public class Driver {
 		globalapp.deviceId = "device-1";
 	}
 
+	@After
 	public void stopServer() {
 		server.stop();
 	}
@@ -127,6 +131,22 @@ public class Driver {
 		return null;
 	}
 
+	/** A test's own purchase: the server marks the device paid and main's status check reads it. */
+	public void pay() {
+		main m = Robolectric.buildActivity(main.class).setup().get();
+		server.markPaid(globalapp.deviceId);
+		waitFor("the start-up checks", () -> m.findViewById(R.id.buttonContinuar).isEnabled());
+		if (!globalapp.paid) {
+			throw new AssertionError("the device status did not say paid");
+		}
+	}
+
+	/** The class name of the next activity the screen started, or null. */
+	public static String started(Activity a) {
+		android.content.Intent next = shadowOf(a).getNextStartedActivity();
+		return next == null || next.getComponent() == null ? null : next.getComponent().getClassName();
+	}
+
 	/** Back on a screen above the task root: the system has it finish. */
 	public static void back(Activity a) {
 		a.finishAfterTransition();
@@ -139,8 +159,17 @@ public class Driver {
 		run(300);
 	}
 
+	/** A new player, logged in after main, as the lobby's screens find it. */
+	public Player signIn() {
+		loadLanguage();
+		Player p = server.addPlayer("Nora", "Vidal");
+		login(p);
+		return p;
+	}
+
 	/** Logs the player in as the login replies would. */
 	public void login(Player p) {
+		p.human = true;
 		globalapp.session_id = server.session(p);
 		globalapp.user_uid = String.valueOf(p.id);
 		globalapp.user_firstname = p.first;

@@ -22,7 +22,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,17 +37,10 @@ public class LobbyTest extends Driver {
 	private Player me;
 
 	@Before
-	public void setUp() throws Exception {
-		startServer();
-		loadLanguage();
-		me = server.addPlayer("Nora", "Vidal");
-		login(me);
+	public void setUp() {
+		me = signIn();
 	}
 
-	@After
-	public void tearDown() {
-		stopServer();
-	}
 
 	private ActivityController<lobby> open() {
 		ActivityController<lobby> c = Robolectric.buildActivity(lobby.class).setup();

@@ -18,7 +18,6 @@ import com.games.checkersfree.stub.Player;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,17 +30,12 @@ public class LoginTest extends Driver {
 	private login screen;
 
 	@Before
-	public void setUp() throws Exception {
-		startServer();
+	public void setUp() {
 		loadLanguage();
 		Facebook.account = null;
 		screen = Robolectric.buildActivity(login.class).setup().get();
 	}
 
-	@After
-	public void tearDown() {
-		stopServer();
-	}
 
 	private boolean lobbyStarted() {
 		Intent next = shadowOf(screen).getNextStartedActivity();

@@ -11,8 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.CheckBox;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,15 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MainTest extends Driver {
 
-	@Before
-	public void setUp() throws Exception {
-		startServer();
-	}
 
-	@After
-	public void tearDown() {
-		stopServer();
-	}
 
 	private static boolean checked(main m, int id) {
 		return ((CheckBox) m.findViewById(id)).isChecked();

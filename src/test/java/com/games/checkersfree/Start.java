@@ -14,8 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 public class Start extends Driver {
 
 	@Test
-	public void start() throws Exception {
-		startServer();
+	public void start() {
 		main screen = startApp();
 		System.out.println("Server stand-in at " + server.url);
 		for (int id : new int[] {R.id.check1, R.id.check2, R.id.check3, R.id.check4}) {
@@ -26,6 +25,5 @@ public class Start extends Driver {
 		System.out.println("Language button: " + text(screen, R.id.buttonLang));
 		System.out.println("Continue button: " + text(screen, R.id.buttonContinuar)
 				+ (screen.findViewById(R.id.buttonContinuar).isEnabled() ? " (enabled)" : " (disabled)"));
-		stopServer();
 	}
 }

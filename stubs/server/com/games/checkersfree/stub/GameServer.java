@@ -79,6 +79,7 @@ public class GameServer {
 	public String alert = "null";
 
 	public final String url;
+	public final Tables tables;
 	final HttpServer http;
 	final Map<String, Route> routes = new HashMap<>();
 	final Map<String, byte[]> images = new HashMap<>();
@@ -102,6 +103,8 @@ public class GameServer {
 			addPlayer(seed[0], seed[1]).points = Integer.parseInt(seed[2]);
 		}
 		startRoutes();
+		tables = new Tables(this);
+		new Games(this);
 		http.createContext("/", this::serve);
 		http.start();
 	}
@@ -149,6 +152,13 @@ public class GameServer {
 		String id = UUID.randomUUID().toString().replace("-", "");
 		sessions.put(id, p);
 		return id;
+	}
+
+	/** A game between two players starts; the first has white. */
+	public synchronized Game startGame(Player white, Player black) {
+		Game g = new Game(games.size() + 1, white, black, "playing");
+		games.add(g);
+		return g;
 	}
 
 	/** Another player proposes a game to this one; it waits for his answer. */
@@ -271,6 +281,7 @@ public class GameServer {
 				d.player = addPlayer("Android", "User");
 			}
 			Player p = d.player;
+			p.human = true;
 			return reply(session(p), p.id, lastVersion, lastVersionName, p.first, p.last, p.picture);
 		});
 		routes.put("android/change_name_v14.php", c -> {
@@ -304,6 +315,7 @@ public class GameServer {
 			}
 			if (p == null) {
 				p = addPlayer(field(c.get("user_firstname")), field(c.get("user_lastname")));
+				p.human = true;
 				p.red = "facebook";
 				p.redUid = c.get("user_id");
 				p.email = c.get("user_email");
@@ -336,11 +348,13 @@ public class GameServer {
 				}
 			}
 			long delay = c.get("delay_conexion").equals("") ? 0 : Long.parseLong(c.get("delay_conexion"));
-			int level = delay == 0 ? 0 : delay < 300 ? 5 : delay < 600 ? 4 : delay < 1000 ? 3 : delay < 2000 ? 2 : 1;
+			if (delay > 0) {
+				p.level = delay < 300 ? 5 : delay < 600 ? 4 : delay < 1000 ? 3 : delay < 2000 ? 2 : 1;
+			}
 			return reply("ok", p.id, p.first, p.last, p.picture, p.points, ended.size(), won, lost, abandoned,
 					p.tournamentsWon, p.tournamentStage, rank(p, o -> o.points), rank(p, o -> pointsSince(o, 86400000L)),
 					rank(p, o -> pointsSince(o, 7 * 86400000L)), rank(p, o -> o.tournamentsWon), streak, started, lastPm, unread,
-					p.tournamentsPlayed, p.red, level, p.redUid);
+					p.tournamentsPlayed, p.red, p.level, p.redUid);
 		});
 		routes.put("php/android_reload_game.php", c -> {
 			Game g = current(c.me);
@@ -355,10 +369,7 @@ public class GameServer {
 			if (g != null && g.state.equals("proposed")) {
 				g.state = "rejected";
 			} else if (g != null) {
-				g.state = "ended";
-				g.endedAt = System.currentTimeMillis();
-				g.abandonedBy = c.me;
-				g.winner = g.rival(c.me);
+				g.end(g.rival(c.me), c.me);
 			}
 			return reply("ok");
 		});

@@ -13,6 +13,10 @@ public class Player {
 	public static final int WIN_POINTS = 10;
 
 	public int points = 1000;
+	/** False for the seeded players, whom the stand-in plays. */
+	public boolean human;
+	/** The connection level measured from the player's requests, 3 until then. */
+	public int level = 3;
 	public int tournamentsWon;
 	public int tournamentsPlayed;
 	public int tournamentStage;
