@@ -30,6 +30,8 @@ public class Game {
 	public int jumping = -1;
 	public final int[] timeouts = new int[2];
 	public final boolean[] drawOffer = new boolean[2];
+	/** The rival pieces each side has taken. */
+	public final int[] taken = new int[2];
 	/** Grows with every change, so the app applies each new frame once. */
 	public long stamp = 1;
 	/** Chat lines waiting for each side. */
@@ -61,13 +63,23 @@ public class Game {
 		return piece == 0 ? -1 : (piece - 1) % 2;
 	}
 
-	/** The rival pieces a side has taken. */
-	public int captured(int side) {
+	/**
+	 * A side's score: the rival pieces it took; at the end the winner also counts the rival's
+	 * pieces left, a draw gives both the pieces taken in all, and an abandon gives 999 to the side
+	 * that stayed and 0 to the side that left.
+	 */
+	public int score(int side) {
+		if (abandonedBy != null) {
+			return abandonedBy == p[side] ? 0 : 999;
+		}
+		if (draw) {
+			return taken[0] + taken[1];
+		}
 		int left = 0;
 		for (int v : board) {
 			left += owner(v) == 1 - side ? 1 : 0;
 		}
-		return 12 - left;
+		return taken[side] + (winner == p[side] ? left : 0);
 	}
 
 	/** A square as the side sees it: black sees the board turned round. */
@@ -119,6 +131,7 @@ public class Game {
 		boolean capture = Math.abs(to / 8 - from / 8) == 2;
 		if (capture) {
 			board[(from + to) / 2] = 0;
+			taken[turn]++;
 		}
 		boolean crowned = piece <= 2 && to / 8 == (turn == 0 ? 0 : 7);
 		board[to] = crowned ? piece + 2 : piece;

@@ -105,6 +105,7 @@ public class GameServer {
 		startRoutes();
 		tables = new Tables(this);
 		new Games(this);
+		new Profiles(this);
 		http.createContext("/", this::serve);
 		http.start();
 	}

@@ -87,11 +87,7 @@ public class Games {
 				moves.add(Game.view(side, m[0]) + "-" + Game.view(side, m[1]));
 			}
 		}
-		int mine = g.captured(side), theirs = g.captured(1 - side);
-		if (g.abandonedBy != null) {
-			mine = g.abandonedBy == me ? 0 : 999;
-			theirs = g.abandonedBy == me ? 999 : 0;
-		}
+		int mine = g.score(side), theirs = g.score(1 - side);
 		long elapsed = (System.currentTimeMillis() - g.turnStart) / 1000;
 		return GameServer.reply("game", g.state.equals("playing") ? 1 : 2, g.id, rival.id, me.name(), rival.name(),
 				me.picture, rival.picture, mine, theirs, board, g.turn == side ? 1 : 0, side + 1, elapsed,
@@ -123,7 +119,7 @@ public class Games {
 				continue;
 			}
 			if (g.drawOffer[1 - side]) {
-				offerDraw(g, side, g.captured(side) < g.captured(1 - side));
+				offerDraw(g, side, g.taken[side] < g.taken[1 - side]);
 			}
 			while (g.state.equals("playing") && g.turn == side) {
 				int[] m = g.moves(side).get(0);

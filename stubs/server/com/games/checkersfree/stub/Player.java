@@ -13,6 +13,8 @@ public class Player {
 	public static final int WIN_POINTS = 10;
 
 	public int points = 1000;
+	/** The players this one added to his friends. */
+	public final java.util.Set<Player> friends = new java.util.LinkedHashSet<>();
 	/** False for the seeded players, whom the stand-in plays. */
 	public boolean human;
 	/** The connection level measured from the player's requests, 3 until then. */

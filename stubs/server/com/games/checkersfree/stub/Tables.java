@@ -170,8 +170,8 @@ public class Tables {
 	}
 
 	private void row(List<Object> f, int id, Player p1, Player p2, String password, Game g) {
-		f.addAll(List.of(id, p1.name(), p2 == null ? "" : p2.name(), g == null ? 0 : 1, g == null ? 0 : g.captured(0),
-				g == null ? 0 : g.captured(1), p1.picture, p1.id, p2 == null ? "" : p2.picture, p2 == null ? "" : p2.id,
+		f.addAll(List.of(id, p1.name(), p2 == null ? "" : p2.name(), g == null ? 0 : 1, g == null ? 0 : g.score(0),
+				g == null ? 0 : g.score(1), p1.picture, p1.id, p2 == null ? "" : p2.picture, p2 == null ? "" : p2.id,
 				password, s.rank(p1, o -> o.points), p2 == null ? "" : s.rank(p2, o -> o.points), p1.points,
 				p2 == null ? "" : p2.points, p1.level, p2 == null ? 0 : p2.level));
 	}
