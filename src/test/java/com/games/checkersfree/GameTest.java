@@ -186,6 +186,7 @@ public class GameTest extends Driver {
 		find(chat.getWindow().getDecorView(), EditText.class).get(0).setText("good luck");
 		press(chat, DialogInterface.BUTTON_POSITIVE);
 		waitFor("the message", () -> g.chat.get(1).contains("good luck"));
+		run(300);
 		click(screen.findViewById(R.id.buttonMessage));
 		assertTrue(find(alert().getWindow().getDecorView(), android.widget.TextView.class).stream()
 				.anyMatch(t -> t.getText().toString().startsWith("Me: good luck")));
