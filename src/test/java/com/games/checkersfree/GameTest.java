@@ -78,8 +78,10 @@ public class GameTest extends Driver {
 	}
 
 	private void rivalMoves() {
-		int[] m = g.moves(1).get(0);
-		g.play(m[0], m[1]);
+		synchronized (server) {
+			int[] m = g.moves(1).get(0);
+			g.play(m[0], m[1]);
+		}
 	}
 
 	private void setBoard(int... whiteThenBlack) {
@@ -149,7 +151,7 @@ public class GameTest extends Driver {
 		open();
 		click(square(40));
 		click(square(33));
-		waitFor("the move", () -> g.turn == 1);
+		waitFor("the move on screen", () -> res(((ImageView) screen.findViewById(R.id.imageTurno)).getDrawable()) == R.drawable.turno_2);
 		nextFrame();
 		shadowOf(screen).clickMenuItem(R.id.gamemenu_draw);
 		assertEquals("You can offer a draw only on your turn", ShadowToast.getTextOfLatestToast());
@@ -160,16 +162,20 @@ public class GameTest extends Driver {
 		shadowOf(screen).clickMenuItem(R.id.gamemenu_draw);
 		waitFor("the offer", () -> g.drawOffer[0]);
 		assertEquals("Sent", ShadowToast.getTextOfLatestToast());
-		Games.offerDraw(g, 1, false);
+		synchronized (server) {
+			Games.offerDraw(g, 1, false);
+		}
 		nextFrame();
 		waitFor("the refusal", () -> "The draw was not accepted".equals(ShadowToast.getTextOfLatestToast()));
 
 		run(900);
 		click(square(33));
 		click(square(26));
-		waitFor("the move", () -> g.turn == 1);
+		waitFor("the move on screen", () -> res(((ImageView) screen.findViewById(R.id.imageTurno)).getDrawable()) == R.drawable.turno_2);
 		rivalMoves();
-		Games.offerDraw(g, 1, true);
+		synchronized (server) {
+			Games.offerDraw(g, 1, true);
+		}
 		nextFrame();
 		waitFor("the draw dialog", () -> dialog() != null);
 		click(button(dialog().getWindow().getDecorView(), "          Yes          "));
