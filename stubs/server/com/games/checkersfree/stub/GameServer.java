@@ -80,6 +80,7 @@ public class GameServer {
 
 	public final String url;
 	public final Tables tables;
+	public final Community community;
 	final HttpServer http;
 	final Map<String, Route> routes = new HashMap<>();
 	final Map<String, byte[]> images = new HashMap<>();
@@ -106,6 +107,7 @@ public class GameServer {
 		tables = new Tables(this);
 		new Games(this);
 		new Profiles(this);
+		community = new Community(this);
 		http.createContext("/", this::serve);
 		http.start();
 	}
@@ -410,6 +412,9 @@ public class GameServer {
 		if (cookie != null && cookie.startsWith("PHPSESSID=")) {
 			synchronized (this) {
 				c.me = sessions.get(cookie.substring("PHPSESSID=".length()));
+				if (c.me != null) {
+					c.me.lastSeen = System.currentTimeMillis();
+				}
 			}
 		}
 		byte[] out;

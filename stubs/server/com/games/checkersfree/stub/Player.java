@@ -19,6 +19,7 @@ public class Player {
 	public boolean human;
 	/** The connection level measured from the player's requests, 3 until then. */
 	public int level = 3;
+	public long lastSeen;
 	public int tournamentsWon;
 	public int tournamentsPlayed;
 	public int tournamentStage;

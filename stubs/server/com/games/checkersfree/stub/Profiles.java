@@ -16,10 +16,6 @@ public class Profiles {
 		s.routes.put("php/android_get_resumen_historial_v18.php", c -> {
 			Player me = s.player(c.num("user_id")), other = s.player(c.num("user2_id"));
 			List<Game> ended = s.ended(other);
-			int won = 0;
-			for (Game g : ended) {
-				won += g.winner == other ? 1 : 0;
-			}
 			int[] record = new int[4];
 			List<Object> last = new ArrayList<>();
 			for (int i = ended.size() - 1; i >= 0; i--) {
@@ -38,7 +34,7 @@ public class Profiles {
 			while (last.size() < 15) {
 				last.addAll(List.of(5, 0, 0));
 			}
-			List<Object> f = new ArrayList<>(List.of("ok", other.points, s.rank(other, o -> o.points), ended.size(), won,
+			List<Object> f = new ArrayList<>(List.of("ok", other.points, s.rank(other, o -> o.points), ended.size(), s.community.wins(other),
 					record[0], record[1], record[2], record[3]));
 			f.addAll(last);
 			f.add(me.friends.contains(other) ? 1 : 0);
