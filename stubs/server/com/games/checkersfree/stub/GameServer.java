@@ -81,6 +81,7 @@ public class GameServer {
 	public final String url;
 	public final Tables tables;
 	public final Community community;
+	public final Profiles profiles;
 	final HttpServer http;
 	final Map<String, Route> routes = new HashMap<>();
 	final Map<String, byte[]> images = new HashMap<>();
@@ -88,6 +89,7 @@ public class GameServer {
 	public final List<Player> players = new ArrayList<>();
 	public final List<Game> games = new ArrayList<>();
 	public final List<Message> messages = new ArrayList<>();
+	private int lastMessage;
 	/** How many requests each path got. */
 	public final Map<String, Integer> hits = new HashMap<>();
 	final Map<String, Player> sessions = new HashMap<>();
@@ -106,7 +108,7 @@ public class GameServer {
 		startRoutes();
 		tables = new Tables(this);
 		new Games(this);
-		new Profiles(this);
+		profiles = new Profiles(this);
 		community = new Community(this);
 		http.createContext("/", this::serve);
 		http.start();
@@ -172,7 +174,7 @@ public class GameServer {
 	}
 
 	public synchronized Message sendPm(Player from, Player to, String text) {
-		Message m = new Message(messages.size() + 1, from, to, field(text));
+		Message m = new Message(++lastMessage, from, to, field(text));
 		messages.add(m);
 		return m;
 	}
@@ -437,7 +439,7 @@ public class GameServer {
 			out = answer.getBytes(StandardCharsets.UTF_8);
 		} else if (path.startsWith("img_profiles/") || path.startsWith("images/")) {
 			synchronized (this) {
-				out = images.computeIfAbsent(path, p -> png(p.hashCode()));
+				out = images.computeIfAbsent(path, GameServer::png);
 			}
 			type = "image/png";
 		} else if (path.endsWith(".php")) {
@@ -466,8 +468,8 @@ public class GameServer {
 	}
 
 	/** A 50 by 50 PNG of one colour, the picture a player gets until he uploads his own. */
-	static byte[] png(int seed) {
-		int rgb = 0x404040 | (seed & 0xBFBFBF);
+	static byte[] png(String path) {
+		int rgb = 0x404040 | (path.hashCode() & 0xBFBFBF);
 		byte[] raw = new byte[50 * (1 + 50 * 3)];
 		for (int y = 0, i = 0; y < 50; y++) {
 			raw[i++] = 0;

@@ -9,6 +9,8 @@ import java.util.List;
 
 public class Profiles {
 
+	/** The penalties moderators gave: {from, player, penalty}. */
+	public final List<int[]> penalties = new ArrayList<>();
 	private final GameServer s;
 
 	Profiles(GameServer s) {
@@ -52,5 +54,79 @@ public class Profiles {
 			me.friends.add(other);
 			return GameServer.reply(1);
 		});
+		more();
+	}
+
+	private void more() {
+		s.routes.put("php/android_get_history_v2.php", c -> {
+			List<Object> f = new ArrayList<>();
+			List<Game> ended = s.ended(c.me);
+			for (int i = ended.size() - 1; i >= 0; i--) {
+				Game g = ended.get(i);
+				Player rival = g.rival(c.me);
+				int side = g.side(c.me);
+				int result = g.draw ? 4 : g.winner == c.me ? (g.abandonedBy != null ? 3 : 1) : (g.abandonedBy != null ? 2 : 0);
+				f.addAll(List.of(rival.id, rival.name(), rival.picture, g.score(side), g.score(1 - side),
+						g.draw ? 0 : Player.WIN_POINTS, g.id, result, (System.currentTimeMillis() - g.endedAt) / 1000));
+			}
+			return GameServer.reply(f.toArray());
+		});
+		s.routes.put("upload.php", c -> {
+			Player p = s.player(c.num("user_id"));
+			String path = "img_profiles/user_" + p.id + ".jpg";
+			s.images.put(path, java.util.Base64.getMimeDecoder().decode(c.get("image")));
+			p.picture = s.url + path;
+			return GameServer.reply("ok");
+		});
+		s.routes.put("android/img_profile_facebook.php", c -> {
+			Player p = c.me;
+			String path = "img_profiles/" + c.get("red_uid") + ".jpg";
+			String from = p.picture.startsWith(s.url) ? p.picture.substring(s.url.length()) : path;
+			s.images.put(path, s.images.computeIfAbsent(from, GameServer::png));
+			p.picture = s.url + path;
+			return GameServer.reply("ok");
+		});
+		s.routes.put("php/android_sancionar.php", c -> {
+			boolean moderator = List.of(s.moderators.split("_")).contains(c.get("from"));
+			if (!moderator) {
+				return GameServer.reply("error");
+			}
+			penalties.add(new int[] {c.num("from"), c.num("user_id"), c.num("sancion")});
+			return GameServer.reply("ok");
+		});
+		s.routes.put("php/android_get_pm_v2.php", c -> {
+			Message m = message(c.me, c.num("msg_id"));
+			if (m == null) {
+				return GameServer.reply("error");
+			}
+			m.read = true;
+			return GameServer.reply(m.text, m.from.name(), 1, (System.currentTimeMillis() - m.sentAt) / 1000, m.from.picture);
+		});
+		s.routes.put("php/android_send_pm.php", c -> {
+			Player to = s.player(c.num("user_to"));
+			if (to == null || c.get("msg").trim().equals("")) {
+				return GameServer.reply("error");
+			}
+			s.sendPm(c.me, to, c.get("msg"));
+			return GameServer.reply("ok");
+		});
+		s.routes.put("php/android_delete_pm.php", c -> {
+			Message m = message(c.me, c.num("msg_id"));
+			s.messages.remove(m);
+			return GameServer.reply(m == null ? "error" : "ok");
+		});
+		s.routes.put("php/android_delete_pm_all.php", c -> {
+			s.messages.removeIf(m -> m.to == c.me);
+			return GameServer.reply("ok");
+		});
+	}
+
+	private Message message(Player to, int id) {
+		for (Message m : s.messages) {
+			if (m.id == id && m.to == to) {
+				return m;
+			}
+		}
+		return null;
 	}
 }
