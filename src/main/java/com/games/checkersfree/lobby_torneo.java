@@ -563,6 +563,7 @@ public class lobby_torneo extends Activity {
 	    	textCampeon.setPadding(10, 3, 3, 10);
 	    	
 	    	table2.addView(buttonTerminar);
+	    	table3.addView(buttonPublicar);
 	    	
 	    	// Adding order sets the on-screen order: button row, description, the six stages from
 	    	// entry to champion, then the finish row.

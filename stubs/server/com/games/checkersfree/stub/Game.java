@@ -20,6 +20,8 @@ public class Game {
 	public Player abandonedBy;
 	public long endedAt;
 	public boolean draw;
+	/** A tournament round: its result moves the players' tournaments on. */
+	public boolean tournament;
 
 	/** 0 empty, 1 white man, 2 black man, 3 white king, 4 black king; square 0 is white's top left. */
 	public final int[] board = new int[64];
@@ -164,6 +166,11 @@ public class Game {
 		if (won != null) {
 			won.points += Player.WIN_POINTS;
 			rival(won).points -= Player.WIN_POINTS;
+		}
+		for (Player x : p) {
+			if (tournament && x.human) {
+				x.tournamentResult(x == won);
+			}
 		}
 	}
 }

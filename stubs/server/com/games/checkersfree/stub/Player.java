@@ -11,6 +11,8 @@ public class Player {
 	public String red = "android";
 	public String redUid;
 	public static final int WIN_POINTS = 10;
+	/** A tournament's entry, then what reaching each stage pays: round 2, quarter, semi, final, champion. */
+	public static final int[] TOURNAMENT = {50, 20, 40, 80, 160, 320};
 
 	public int points = 1000;
 	/** The players this one added to his friends. */
@@ -30,6 +32,22 @@ public class Player {
 		this.last = last;
 		this.picture = picture;
 		this.redUid = String.valueOf(id);
+	}
+
+	/** A tournament game ended: a win moves the stage on, a loss pays what was reached and ends it. */
+	void tournamentResult(boolean won) {
+		if (won) {
+			tournamentStage++;
+		} else {
+			closeTournament();
+		}
+	}
+
+	/** Pays what the stage reached is worth and ends the tournament; the last stage is a title. */
+	void closeTournament() {
+		points += tournamentStage > 0 ? TOURNAMENT[tournamentStage] : 0;
+		tournamentsWon += tournamentStage == 5 ? 1 : 0;
+		tournamentStage = 0;
 	}
 
 	public String name() {

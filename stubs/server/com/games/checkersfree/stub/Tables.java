@@ -19,6 +19,8 @@ public class Tables {
 		public Player joiner;
 		public boolean accepted;
 		public Game game;
+		/** A wait for a tournament rival, not listed with the tables. */
+		public boolean tournament;
 		int polls;
 
 		Table(int id, Player owner, String password) {
@@ -62,7 +64,21 @@ public class Tables {
 			leave(c.me);
 			return GameServer.reply("ok");
 		});
-		s.routes.put("php/join.php", c -> c.get("check").equals("1") ? creatorPoll(c.me) : startPoll(c.me));
+		s.routes.put("php/join.php", c -> {
+			if (c.get("check").equals("0")) {
+				create(c.me, "").tournament = true;
+				return GameServer.reply("new");
+			}
+			return c.get("check").equals("1") ? creatorPoll(c.me) : startPoll(c.me);
+		});
+		s.routes.put("php/android_get_tournament.php", c -> {
+			int[] t = Player.TOURNAMENT;
+			return GameServer.reply(t[0], t[1], t[2], t[3], t[4], t[5], c.me.tournamentStage, c.me.points, c.me.tournamentsPlayed);
+		});
+		s.routes.put("php/android_tournament_close.php", c -> {
+			c.me.closeTournament();
+			return GameServer.reply("ok");
+		});
 		s.routes.put("php/join_robot.php", c -> {
 			Game g = s.startGame(c.me, robot);
 			return GameServer.reply(robot.id, robot.name(), robot.picture, robot.points, g.id);
@@ -147,6 +163,11 @@ public class Tables {
 		}
 		if (t.game == null) {
 			t.game = s.startGame(t.owner, t.joiner);
+			t.game.tournament = t.tournament;
+			if (t.tournament && t.owner.tournamentStage == 0) {
+				t.owner.points -= Player.TOURNAMENT[0];
+				t.owner.tournamentsPlayed++;
+			}
 			tables.remove(t);
 		}
 		Player other = t.owner == me ? t.joiner : t.owner;
@@ -157,7 +178,9 @@ public class Tables {
 		List<Object> f = new ArrayList<>();
 		row(f, 0, robot, null, "", null);
 		for (Table t : tables) {
-			row(f, t.id, t.owner, null, t.password, null);
+			if (!t.tournament) {
+				row(f, t.id, t.owner, null, t.password, null);
+			}
 		}
 		for (Game g : s.games) {
 			if (g.state.equals("playing")) {
