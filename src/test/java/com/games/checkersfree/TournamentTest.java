@@ -109,7 +109,8 @@ public class TournamentTest extends Driver {
 		click(button(root(), "Close the tournament"));
 		assertEquals("Close the tournament and keep the points you won?", message(alert()));
 		press(alert(), DialogInterface.BUTTON_POSITIVE);
-		waitFor("the close", () -> me.tournamentStage == 0);
+		waitFor("the lobby", () -> shadowOf(tab).peekNextStartedActivity() != null);
+		assertEquals(0, me.tournamentStage);
 		assertEquals(1040, me.points);
 		Intent next = shadowOf(tab).getNextStartedActivity();
 		assertEquals(5, next.getIntExtra("tab_select", 0));
