@@ -105,6 +105,9 @@ public class GameServer {
 				{"Diego", "Ruiz", "1210"}, {"Elena", "Mora", "1100"}, {"Fabio", "Rossi", "950"}}) {
 			addPlayer(seed[0], seed[1]).points = Integer.parseInt(seed[2]);
 		}
+		player(1).friends.add(player(2));
+		player(2).friends.add(player(1));
+		player(3).friends.add(player(1));
 		startRoutes();
 		tables = new Tables(this);
 		new Games(this);

@@ -55,6 +55,7 @@ public class Profiles {
 			return GameServer.reply(1);
 		});
 		more();
+		friends();
 	}
 
 	private void more() {
@@ -119,6 +120,77 @@ public class Profiles {
 			s.messages.removeIf(m -> m.to == c.me);
 			return GameServer.reply("ok");
 		});
+	}
+
+	/** The friends screens' lists, from the friend links and the games played. */
+	private void friends() {
+		s.routes.put("php/android_get_friends_v2.php", c -> {
+			List<Object> f = new ArrayList<>(List.of(c.me.friends.size(), followers(c.me).size()));
+			for (Player x : c.me.friends) {
+				long away = System.currentTimeMillis() - x.lastSeen;
+				int together = 0;
+				for (Game g : s.ended(x)) {
+					together += g.has(c.me) ? 1 : 0;
+				}
+				int state = !x.human || away < Community.ONLINE_MILLIS ? 1 : away < 12 * Community.ONLINE_MILLIS ? 2 : 0;
+				Game now = s.current(x);
+				f.addAll(List.of(x.picture, x.name(), x.id, together, 0, x.human ? away / 3600000 : 0, state,
+						now != null && now.state.equals("playing") ? 1 : 0, x.friends.contains(c.me) ? 1 : 0));
+			}
+			return GameServer.reply(f.toArray());
+		});
+		s.routes.put("php/android_get_friends_activity.php", c -> {
+			List<Object[]> entries = new ArrayList<>();
+			for (Game g : s.games) {
+				for (Player x : g.p) {
+					if (g.state.equals("ended") && c.me.friends.contains(x) && !g.has(c.me)) {
+						entries.add(0, new Object[] {g, x});
+					}
+				}
+			}
+			List<Object> f = new ArrayList<>(List.of(entries.size()));
+			for (Object[] e : entries.subList(Math.min(c.num("desde"), entries.size()), Math.min(c.num("desde") + 10, entries.size()))) {
+				Game g = (Game) e[0];
+				Player x = (Player) e[1], rival = g.rival(x);
+				int result = g.draw ? 4 : g.winner == x ? (g.abandonedBy != null ? 3 : 1) : (g.abandonedBy != null ? 2 : 0);
+				f.addAll(List.of((System.currentTimeMillis() - g.endedAt) / 1000, x.id, x.name(), x.picture, rival.id,
+						rival.name(), rival.picture, g.score(g.side(x)), g.score(g.side(rival)), result, g.id));
+			}
+			return GameServer.reply(f.toArray());
+		});
+		s.routes.put("php/android_get_friends_back_v2.php", c -> {
+			List<Player> back = followers(c.me);
+			List<Object> f = new ArrayList<>(List.of(back.size(), back.size()));
+			for (Player x : back) {
+				f.addAll(List.of(x.picture, x.name(), x.id));
+			}
+			return GameServer.reply(f.toArray());
+		});
+		s.routes.put("php/android_get_friends_pop_v2.php", c -> {
+			List<Player> popular = new ArrayList<>();
+			for (Player x : s.players) {
+				if (!followers(x).isEmpty()) {
+					popular.add(x);
+				}
+			}
+			popular.sort((a, b) -> followers(b).size() - followers(a).size());
+			List<Object> f = new ArrayList<>(List.of(popular.size(), s.players.size()));
+			for (Player x : popular) {
+				f.addAll(List.of(x.picture, x.name(), x.id, followers(x).size()));
+			}
+			return GameServer.reply(f.toArray());
+		});
+	}
+
+	/** The players who added x to their friends. */
+	List<Player> followers(Player x) {
+		List<Player> list = new ArrayList<>();
+		for (Player o : s.players) {
+			if (o.friends.contains(x)) {
+				list.add(o);
+			}
+		}
+		return list;
 	}
 
 	private Message message(Player to, int id) {
