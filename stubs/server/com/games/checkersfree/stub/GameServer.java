@@ -63,6 +63,8 @@ public class GameServer {
 		public String blocked = "";
 		public String vote = "";
 		public Player player;
+		/** A link to show the device as a notification: {url, text}, until it is fetched. */
+		public String[] link;
 	}
 
 	// The config reply's settings, each settable for a run.
@@ -394,6 +396,27 @@ public class GameServer {
 			}
 			fields.add(0, fields.size() / 4);
 			return reply(fields.toArray());
+		});
+		routes.put("php/android_get_notification.php", c -> {
+			Device d = device(c.get("device_id"));
+			List<Object> unread = new ArrayList<>();
+			for (Message m : messages) {
+				if (d.player != null && m.to == d.player && !m.read) {
+					unread.addAll(List.of(m.from.name(), m.to.name(), m.text,
+							java.time.LocalTime.ofSecondOfDay(m.sentAt / 1000 % 86400).withNano(0)));
+				}
+			}
+			if (!unread.isEmpty()) {
+				unread.add(0, unread.size() / 4);
+				unread.add(0, 1);
+				return reply(unread.toArray());
+			}
+			if (d.link != null) {
+				String[] link = d.link;
+				d.link = null;
+				return reply(2, link[0], link[1]);
+			}
+			return "none";
 		});
 		routes.put("php/android_cache.php", c -> reply(url + "img_profiles/android.jpg", url + "images/logo_fb.jpg"));
 	}
