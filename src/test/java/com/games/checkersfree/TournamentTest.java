@@ -76,9 +76,17 @@ public class TournamentTest extends Driver {
 		assertTrue(texts().contains("Enter the tournament|Entry costs 50"));
 		waitFor("the cancel", () -> server.tables.tables.stream().noneMatch(t -> t.owner == me));
 
+		// every seeded player is busy at a table until Ana leaves hers
+		for (int id : new int[] {1, 2, 5, 6}) {
+			server.tables.create(server.player(id), "");
+		}
 		click(button(root(), "Enter the tournament"));
 		advance(20000);
-		assertEquals("Looking for a rival (Tournaments)", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast("Looking for a rival (Tournaments)"));
+		synchronized (server) {
+			server.tables.tables.removeIf(t -> t.owner == server.player(1));
+		}
+		advance(5000);
 		waitFor("the game", () -> game.class.getName().equals(started(tab)));
 		Game g = server.games.get(Integer.parseInt(globalapp.game_id) - 1);
 		assertTrue(g.tournament && g.has(me));
