@@ -34,13 +34,7 @@ public class GameServer {
 	public static class Call {
 		public final Map<String, String> q = new HashMap<>();
 		public final Map<String, String> key = new HashMap<>();
-		public final String path;
 		public Player me;
-		public byte[] body = new byte[0];
-
-		Call(String path) {
-			this.path = path;
-		}
 
 		public String get(String name) {
 			String v = q.containsKey(name) ? q.get(name) : key.get(name);
@@ -423,13 +417,10 @@ public class GameServer {
 
 	private void serve(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath().substring(1);
-		Call c = new Call(path);
+		Call c = new Call();
 		parse(ex.getRequestURI().getRawQuery(), c.q);
 		try (InputStream in = ex.getRequestBody()) {
-			c.body = in.readAllBytes();
-		}
-		if (ex.getRequestMethod().equals("POST")) {
-			parse(new String(c.body, StandardCharsets.UTF_8), c.q);
+			parse(new String(in.readAllBytes(), StandardCharsets.UTF_8), c.q);
 		}
 		if (c.q.containsKey("key")) {
 			// The key is Base64 of the reversed Base64 of the query.
@@ -437,45 +428,34 @@ public class GameServer {
 			parse(new String(Base64.getMimeDecoder().decode(inner), StandardCharsets.UTF_8), c.key);
 		}
 		String cookie = ex.getRequestHeaders().getFirst("Cookie");
-		if (cookie != null && cookie.startsWith("PHPSESSID=")) {
-			synchronized (this) {
+		byte[] out;
+		String type = path.startsWith("img_profiles/") || path.startsWith("images/") ? "image/png" : "text/html; charset=utf-8";
+		synchronized (this) {
+			hits.merge(path, 1, Integer::sum);
+			if (cookie != null && cookie.startsWith("PHPSESSID=")) {
 				c.me = sessions.get(cookie.substring("PHPSESSID=".length()));
 				if (c.me != null) {
 					c.me.lastSeen = System.currentTimeMillis();
 				}
 			}
-		}
-		byte[] out;
-		String type = "text/html; charset=utf-8";
-		int status = 200;
-		synchronized (this) {
-			hits.merge(path, 1, Integer::sum);
-		}
-		Route route = routes.get(path);
-		if (route != null) {
-			String answer;
-			try {
-				synchronized (this) {
-					answer = route.answer(c);
+			if (routes.containsKey(path)) {
+				String answer;
+				try {
+					answer = routes.get(path).answer(c);
+				} catch (Exception e) {
+					e.printStackTrace();
+					answer = "error";
 				}
-			} catch (Exception e) {
-				e.printStackTrace();
-				answer = "error";
-			}
-			out = answer.getBytes(StandardCharsets.UTF_8);
-		} else if (path.startsWith("img_profiles/") || path.startsWith("images/")) {
-			synchronized (this) {
+				out = answer.getBytes(StandardCharsets.UTF_8);
+			} else if (type.equals("image/png")) {
 				out = images.computeIfAbsent(path, GameServer::png);
+			} else {
+				// any other page, such as the promo and news pages the app shows in a web view
+				out = ("<html><body><h3>" + path + "</h3></body></html>").getBytes(StandardCharsets.UTF_8);
 			}
-			type = "image/png";
-		} else if (path.endsWith(".php")) {
-			out = ("<html><body><h3>" + path + "</h3></body></html>").getBytes(StandardCharsets.UTF_8);
-		} else {
-			out = new byte[0];
-			status = 404;
 		}
 		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
+		ex.sendResponseHeaders(200, out.length);
 		try (OutputStream os = ex.getResponseBody()) {
 			os.write(out);
 		}
