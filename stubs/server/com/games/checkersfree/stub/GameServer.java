@@ -443,7 +443,7 @@ public class GameServer {
 				try {
 					answer = routes.get(path).answer(c);
 				} catch (Exception e) {
-					e.printStackTrace();
+					System.err.println("stand-in server: " + path + ": " + e);
 					answer = "error";
 				}
 				out = answer.getBytes(StandardCharsets.UTF_8);
