@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.games.checkersfree.facebook.Facebook;
+import com.games.checkersfree.facebook.SessionEvents;
 import com.games.checkersfree.stub.GameServer;
 import com.games.checkersfree.stub.Player;
 
@@ -60,6 +62,15 @@ public class Driver {
 				e.getKey().set(null, v);
 			}
 		}
+		// the sign-in stand-in's state is static too: no account, posts or listeners of earlier runs
+		for (String name : new String[] {"authListeners", "logoutListeners"}) {
+			Field f = SessionEvents.class.getDeclaredField(name);
+			f.setAccessible(true);
+			((List<?>) f.get(null)).clear();
+		}
+		Facebook.account = null;
+		Facebook.posts.clear();
+		Facebook.dialogs.clear();
 		server = new GameServer();
 		globalapp.url = server.url;
 	}

@@ -198,7 +198,6 @@ public class LobbyTest extends Driver {
 		waitFor("the user data", () -> globalapp.user_red.equals("facebook"));
 		globalapp.facebook_publish = true;
 		globalapp.facebook_publish_description = "Won 12 to 3 against Ana";
-		Facebook.dialogs.clear();
 		c.pause().resume();
 		assertEquals(1, Facebook.dialogs.size());
 		assertEquals("Won 12 to 3 against Ana", Facebook.dialogs.get(0).getString("description"));

@@ -32,7 +32,6 @@ public class LoginTest extends Driver {
 	@Before
 	public void setUp() {
 		loadLanguage();
-		Facebook.account = null;
 		screen = Robolectric.buildActivity(login.class).setup().get();
 	}
 

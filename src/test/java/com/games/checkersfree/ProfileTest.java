@@ -169,17 +169,17 @@ public class ProfileTest extends Driver {
 	@Test
 	public void publishPostsDownloadOpensThePaidAppAndFriendsOpensItsScreens() throws Exception {
 		lobby_profile p = open();
-		Facebook.dialogs.clear();
-		Facebook.posts.clear();
 		click(p.findViewById(R.id.buttonPublicar));
 		assertEquals(1, Facebook.dialogs.size());
 		assertTrue(Facebook.dialogs.get(0).getString("description").startsWith("Points: 1000 | Ranking: #6"));
 
-		Facebook account = new Facebook(login.APP_ID);
-		Facebook.account = new org.json.JSONObject().put("id", "9001");
-		account.setAccessExpiresIn("0");
-		globalapp.fb_post(account, "pic", "title", "sub", "desc", "msg");
-		assertTrue(Facebook.posts.isEmpty());
+		Facebook.account = new org.json.JSONObject().put("id", "9001").put("first_name", "Nora").put("last_name", "Vidal")
+				.put("picture", "").put("email", "");
+		login signIn = Robolectric.buildActivity(login.class).setup().get();
+		click(signIn.findViewById(R.id.button_facebook));
+		globalapp.fb_post(login.mFacebook, "pic", "title", "sub", "desc", "I won!");
+		assertEquals("me/feed", Facebook.posts.get(0).getString("path"));
+		assertEquals("I won!", Facebook.posts.get(0).getString("message"));
 
 		click(p.findViewById(R.id.buttonDownload));
 		assertTrue(shadowOf(find(dialogRoot(), WebView.class).get(0)).getLastLoadedUrl().contains("op=3"));

@@ -128,7 +128,6 @@ public class TournamentTest extends Driver {
 	public void publishPostsTheStage() {
 		me.tournamentStage = 1;
 		open();
-		Facebook.dialogs.clear();
 		click(button(root(), "Publish"));
 		assertEquals(server.url + "images/ganador.jpg", Facebook.dialogs.get(0).getString("picture"));
 	}
