@@ -167,8 +167,8 @@ public class GameServer {
 
 	/** Another player proposes a game to this one; it waits for his answer. */
 	public synchronized Game propose(Player from, Player to) {
-		Game g = new Game(games.size() + 1, from, to, "proposed");
-		games.add(g);
+		Game g = startGame(from, to);
+		g.state = "proposed";
 		return g;
 	}
 

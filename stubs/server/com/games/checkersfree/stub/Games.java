@@ -104,10 +104,7 @@ public class Games {
 				return;
 			}
 			long start = g.turnStart;
-			while (g.state.equals("playing") && g.turn == side) {
-				int[] m = g.moves(side).get(0);
-				g.play(m[0], m[1]);
-			}
+			playFirstMoves(g, side);
 			g.turnStart = start + s.playSeconds * 1000L;
 		}
 	}
@@ -121,10 +118,15 @@ public class Games {
 			if (g.drawOffer[1 - side]) {
 				offerDraw(g, side, g.taken[side] < g.taken[1 - side]);
 			}
-			while (g.state.equals("playing") && g.turn == side) {
-				int[] m = g.moves(side).get(0);
-				g.play(m[0], m[1]);
-			}
+			playFirstMoves(g, side);
+		}
+	}
+
+	/** The side plays the first of its valid moves until its turn ends, captures chained. */
+	private static void playFirstMoves(Game g, int side) {
+		while (g.state.equals("playing") && g.turn == side) {
+			int[] m = g.moves(side).get(0);
+			g.play(m[0], m[1]);
 		}
 	}
 }
