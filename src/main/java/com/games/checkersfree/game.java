@@ -300,9 +300,9 @@ public void onResume(){
 
 @Override
 public boolean onKeyDown(int keyCode, KeyEvent msg) {
-	// Volume keys adjust the music stream, which MediaPlayer plays on; other keys return false
-	// after the default handling.
-	super.onKeyDown(keyCode, msg);
+	// Volume keys adjust the music stream, which MediaPlayer plays on; other keys return what
+	// the default handling returns, so back goes on to finish().
+	boolean handled = super.onKeyDown(keyCode, msg);
     switch (keyCode) {
 	    case KeyEvent.KEYCODE_VOLUME_UP:
 	    	audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI); 
@@ -311,7 +311,7 @@ public boolean onKeyDown(int keyCode, KeyEvent msg) {
 	    	audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
 	    	return true;
     }
-    return false;
+    return handled;
 }
 
 private Runnable mQuit = new Runnable() {

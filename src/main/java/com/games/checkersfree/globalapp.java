@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -822,7 +823,7 @@ public static void send_pm(final String user_to, String user_name, final Context
 			
 			value = TextUtils.htmlEncode(value);
 			value = value.replace("\n",". ");
-			value = value.replace(" ","%20");
+			value = Uri.encode(value);
 
 			if (!value.equals("")) {
 			

@@ -192,9 +192,8 @@ public class lobby extends TabActivity {
           	    public void handleMessage(Message msg) {
           	    	switch (msg.what) {
 	         	    	case 1:
-	         	    		// This poll only reposts itself on failure or a bad reply; a valid
-	         	    		// reply, whether "ok" or not, ends the polling and nothing in this
-	         	    		// file restarts it.
+	         	    		// A failure or a bad reply is retried after 500 ms; a reply without a
+	         	    		// proposal polls again 10 s later, and answering one resumes the polling.
 	         	    		mHandlerReloadGame.postDelayed(mReloadGame, 500);
 	         	    		break;
 	         	    	case 2:
@@ -217,6 +216,7 @@ public class lobby extends TabActivity {
 		         	            	builder.setPositiveButton(globalapp.get_lang(148), new DialogInterface.OnClickListener() {
 		         	            		public void onClick(DialogInterface dialog, int id) {
 		         	            			dialog.cancel();
+		         	            			mHandlerReloadGame.postDelayed(mReloadGame, 10000);
 		        	            		    Intent myIntent = new Intent(getApplicationContext(), game.class);
 		        	            		    startActivityForResult(myIntent, 0);
 		         	            		}
@@ -227,12 +227,15 @@ public class lobby extends TabActivity {
 		         	            			// which keeps retrying every 500 ms until it gets a
 		         	            			// valid reply.
 		         	            			mHandlerAbandonar.postDelayed(mAbandonar, 500);
+		         	            			mHandlerReloadGame.postDelayed(mReloadGame, 10000);
 		         	            			dialog.cancel();
 		         	            		}
 		         	            	});
 		         	            	
 		         	            	AlertDialog alert = builder.create();
 		         	            	alert.show();
+		         	            }else{
+		         	            	mHandlerReloadGame.postDelayed(mReloadGame, 10000);
 		         	            }
 	         	    		}else{
 	         	    			mHandlerReloadGame.postDelayed(mReloadGame, 500);

@@ -76,7 +76,8 @@ public class lobby_torneo extends Activity {
     public void onRestart() {
     	
     	// The whole screen is rebuilt after a restart. onStop cleared the waiting state, so the
-    	// stage shown has to be fetched again.
+    	// stage shown has to be fetched again; a game launched from here has ended.
+    	juego_iniciado = false;
     	iniciar();
     	super.onRestart();
     }

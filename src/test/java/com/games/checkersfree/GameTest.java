@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -77,6 +78,15 @@ public class GameTest extends Driver {
 		advance(globalapp.delay_game);
 	}
 
+	/**
+	 * The back key: the platform follows it to its release only when the screen takes its press,
+	 * and the system then has the screen finish.
+	 */
+	private void pressBack() {
+		assertTrue("the screen took the back key", screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		back(screen);
+	}
+
 	private void rivalMoves() {
 		synchronized (server) {
 			int[] m = g.moves(1).get(0);
@@ -114,6 +124,11 @@ public class GameTest extends Driver {
 	@Test
 	public void tappingAPieceShowsItsTargetsAndTappingOneMovesAndTheRivalAnswers() {
 		open();
+		shadowOf(screen).clickMenuItem(R.id.gamemenu_draw);
+		assertEquals("Sent", ShadowToast.getTextOfLatestToast());
+		waitFor("the offer", () -> g.drawOffer[0]);
+		nextFrame();
+		waitFor("the robot's refusal", () -> !g.drawOffer[0]);
 		click(square(56));
 		assertEquals(0, res(square(47).getBackground()) + res(square(49).getBackground()));
 		click(square(40));
@@ -123,8 +138,12 @@ public class GameTest extends Driver {
 		waitFor("the move", () -> res(square(33).getDrawable()) == R.drawable.f1);
 		assertEquals(R.drawable.f0, res(square(40).getDrawable()));
 		assertEquals(1, g.board[33]);
-		assertEquals("the robot answered", 0, g.turn);
+		waitFor("the robot's turn, its answer on a later poll", () -> res(((ImageView) screen.findViewById(R.id.imageTurno)).getDrawable()) == R.drawable.turno_2);
+		nextFrame();
 		waitFor("the answer on screen", () -> res(square(24).getDrawable()) == R.drawable.f2);
+		assertEquals(R.drawable.turno_1, res(((ImageView) screen.findViewById(R.id.imageTurno)).getDrawable()));
+		shadowOf(screen).clickMenuItem(R.id.gamemenu_draw);
+		assertEquals("Sent", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -235,7 +254,11 @@ public class GameTest extends Driver {
 
 		Game second = server.startGame(me, server.tables.robot);
 		open();
-		back(screen);
+		pressBack();
+		click(button(dialog().getWindow().getDecorView(), "Keep playing"));
+		assertNull(dialog());
+		assertFalse(screen.isFinishing());
+		pressBack();
 		click(button(dialog().getWindow().getDecorView(), "Leave"));
 		advance(200);
 		waitFor("the abandon", () -> screen.isFinishing());

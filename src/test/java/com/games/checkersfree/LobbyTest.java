@@ -101,26 +101,39 @@ public class LobbyTest extends Driver {
 	}
 
 	@Test
-	public void proposedGameCanBeAcceptedOrRejected() {
-		Game g = server.propose(server.player(2), me);
+	public void proposalsMadeWhileTheLobbyIsOpenShowAndAnAcceptedOneIsPlayed() {
 		lobby l = open().get();
+		advance(1000);
+		Game g = server.propose(server.player(2), me);
+		advance(10000);
 		waitFor("the proposal", () -> alert() != null);
 		assertEquals("A player invites you to a game", message(alert()));
 		press(alert(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(game.class.getName(), started(l));
 		assertEquals(String.valueOf(g.id), globalapp.game_id);
 		assertEquals("Bruno Silva", globalapp.player2_name);
+		game screen = Robolectric.buildActivity(game.class).setup().get();
+		advance(1000);
+		waitFor("the game", () -> text(screen, R.id.textP2_name).equals("Bruno Silva"));
+		assertEquals("playing", g.state);
+		screen.quit();
+		synchronized (server) {
+			g.end(me, null);
+		}
 
 		ShadowDialog.reset();
 		Game g2 = server.propose(server.player(3), server.addPlayer("Other", "One"));
-		g.state = "rejected";
 		Game g3 = server.propose(server.player(3), me);
-		open();
+		advance(10000);
 		waitFor("the proposal", () -> alert() != null);
 		press(alert(), DialogInterface.BUTTON_NEGATIVE);
 		advance(600);
 		waitFor("the rejection", () -> g3.state.equals("rejected"));
 		assertEquals("proposed", g2.state);
+		ShadowDialog.reset();
+		server.propose(server.player(4), me);
+		advance(10000);
+		waitFor("a later proposal", () -> alert() != null);
 	}
 
 	@Test
@@ -151,7 +164,7 @@ public class LobbyTest extends Driver {
 		shadowOf(l).clickMenuItem(R.id.inimenu_pm);
 		waitFor("the message list", () -> alert() != null);
 		ListView list = alert().getListView();
-		assertEquals("[New] Ana Lopez: hello", list.getAdapter().getItem(1));
+		assertEquals("[New] Ana Lopez", list.getAdapter().getItem(1));
 		alert().dismiss();
 
 		shadowOf(l).clickMenuItem(R.id.inimenu_friends);

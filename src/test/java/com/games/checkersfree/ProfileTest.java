@@ -16,6 +16,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.text.Html;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -232,10 +233,10 @@ public class ProfileTest extends Driver {
 		run(300);
 		assertTrue(server.messages.isEmpty());
 		globalapp.send_pm(String.valueOf(ana.id), "Ana L.", p);
-		find(alert().getWindow().getDecorView(), EditText.class).get(0).setText("good game");
+		find(alert().getWindow().getDecorView(), EditText.class).get(0).setText("Don't be late & bring snacks");
 		press(alert(), DialogInterface.BUTTON_POSITIVE);
 		waitFor("the message", () -> !server.messages.isEmpty());
-		assertEquals("good game", server.messages.get(0).text);
+		assertEquals("Don't be late & bring snacks", Html.fromHtml(server.messages.get(0).text).toString());
 	}
 
 	@Test
@@ -246,8 +247,8 @@ public class ProfileTest extends Driver {
 		lobby_profile p = open();
 		globalapp.clickPM(p);
 		waitFor("the list", () -> alert() != null);
-		assertEquals("[New] Ana Lopez: second", alert().getListView().getAdapter().getItem(1));
-		assertEquals("Ana Lopez: first", alert().getListView().getAdapter().getItem(2));
+		assertEquals("[New] Ana Lopez", alert().getListView().getAdapter().getItem(1));
+		assertEquals("Ana Lopez", alert().getListView().getAdapter().getItem(2));
 		shadowOf(alert()).clickOnItem(1);
 		waitFor("the message", () -> alert() != null && texts(alert().getWindow().getDecorView()).contains("second"));
 		assertTrue(second.read);

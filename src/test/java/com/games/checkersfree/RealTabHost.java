@@ -31,6 +31,8 @@ public class RealTabHost extends ShadowViewGroup {
 	public static class HostedActivities {
 		private final Map<String, ActivityController<? extends Activity>> started = new LinkedHashMap<>();
 		private String current;
+		/** The current tab's activity was stopped with its host: resuming restarts it first. */
+		private boolean stopped;
 
 		@Implementation
 		protected Window startActivity(String id, Intent intent) throws ClassNotFoundException {
@@ -67,8 +69,12 @@ public class RealTabHost extends ShadowViewGroup {
 		@Implementation
 		protected void dispatchResume() {
 			if (current != null && !started.get(current).get().isFinishing()) {
+				if (stopped) {
+					started.get(current).restart();
+				}
 				started.get(current).resume();
 			}
+			stopped = false;
 		}
 
 		@Implementation
@@ -82,6 +88,7 @@ public class RealTabHost extends ShadowViewGroup {
 		protected void dispatchStop() {
 			if (current != null) {
 				started.get(current).stop();
+				stopped = true;
 			}
 		}
 

@@ -18,6 +18,13 @@ import com.games.checkersfree.stub.Game;
 import com.games.checkersfree.stub.Player;
 import com.games.checkersfree.stub.Tables;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -120,6 +127,35 @@ public class TablesTest extends Driver {
 		open();
 		click(button(root(), "Play with Carla"));
 		waitForGame("Carla Diaz");
+	}
+
+	@Test
+	public void joiningAnotherHumansTableBringsBothToTheSameGame() {
+		Player olga = server.addPlayer("Olga", "Paz");
+		olga.human = true;
+		String session = server.session(olga);
+		ask(session, "php/create_table.php?check=0");
+		open();
+		click(button(root(), "Play with Olga"));
+		waitFor("the join", () -> server.tables.tables.stream().anyMatch(t -> t.joiner == me));
+		assertTrue(ask(session, "php/join.php?check=1").startsWith("ok|join|Nora Vidal|"));
+		ask(session, "php/join.php?check=2");
+		advance(globalapp.delay_join);
+		waitForGame("Olga Paz");
+		assertTrue(ask(session, "php/api.php").startsWith("ok|game|1|" + globalapp.game_id + "|" + me.id + "|"));
+	}
+
+	/** A request from another player's app, under his own session. */
+	private String ask(String session, String path) {
+		try {
+			URLConnection c = new URL(server.url + path).openConnection();
+			c.setRequestProperty("Cookie", "PHPSESSID=" + session);
+			try (InputStream in = c.getInputStream()) {
+				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			}
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,14 +65,16 @@ public class TournamentTest extends Driver {
 	}
 
 	@Test
-	public void enteringWaitsWithTheLobbysNoticeUntilARivalIsFoundAndCancelRestores() {
+	public void enteringWaitsWithTheLobbysNoticeUntilARivalIsFoundCancelRestoresAndAWonRoundGoesOn() {
 		globalapp.show_tournament = 1;
-		lobby l = Robolectric.buildActivity(lobby.class, new Intent().putExtra("tab_select", 5)).setup().get();
+		ActivityController<lobby> c = Robolectric.buildActivity(lobby.class, new Intent().putExtra("tab_select", 5)).setup();
+		lobby l = c.get();
 		advance(5000);
 		tab = (lobby_torneo) l.getLocalActivityManager().getCurrentActivity();
 		waitFor("the tournament", () -> !find(root(), Button.class).isEmpty());
 		click(button(root(), "Enter the tournament"));
 		assertTrue(button(root(), "Looking for a rival...").isEnabled());
+		assertTrue(texts().contains("Waiting for a rival for your round"));
 		click(button(root(), "Looking for a rival..."));
 		assertTrue(texts().contains("Enter the tournament|Entry costs 50"));
 		waitFor("the cancel", () -> server.tables.tables.stream().noneMatch(t -> t.owner == me));
@@ -81,6 +84,7 @@ public class TournamentTest extends Driver {
 			server.tables.create(server.player(id), "");
 		}
 		click(button(root(), "Enter the tournament"));
+		waitFor("the wait", () -> globalapp.torneo_esperando);
 		advance(20000);
 		assertTrue(ShadowToast.showedToast("Looking for a rival (Tournaments)"));
 		synchronized (server) {
@@ -91,6 +95,19 @@ public class TournamentTest extends Driver {
 		Game g = server.games.get(Integer.parseInt(globalapp.game_id) - 1);
 		assertTrue(g.tournament && g.has(me));
 		assertEquals(950, me.points);
+
+		// the round is won and the game screen closes: the free tournament goes on to round 2
+		c.pause().stop();
+		synchronized (server) {
+			g.end(me, null);
+		}
+		c.restart().resume();
+		advance(5000);
+		waitFor("round 2", () -> texts().contains("Play round 2"));
+		click(button(root(), "Play round 2"));
+		advance(5000);
+		waitFor("the round 2 game", () -> game.class.getName().equals(started(tab)));
+		assertTrue(server.games.get(Integer.parseInt(globalapp.game_id) - 1) != g);
 	}
 
 	@Test
@@ -122,6 +139,8 @@ public class TournamentTest extends Driver {
 		assertEquals(1040, me.points);
 		Intent next = shadowOf(tab).getNextStartedActivity();
 		assertEquals(5, next.getIntExtra("tab_select", 0));
+		open();
+		assertTrue(shadowOf(find(root(), WebView.class).get(0)).getLastLoadedUrl().contains("funcionalidad=torneos"));
 	}
 
 	@Test

@@ -14,7 +14,7 @@ public class Game {
 	public final int id;
 	/** p[0] has white and moves first. */
 	public final Player[] p;
-	/** "proposed" until the invited player answers, then "playing", then "ended"; or "rejected". */
+	/** "proposed" until the invited player's game screen asks for it, then "playing", then "ended"; or "rejected". */
 	public String state;
 	public Player winner;
 	public Player abandonedBy;

@@ -385,7 +385,7 @@ public class GameServer {
 			for (int i = messages.size() - 1; i >= 0; i--) {
 				Message m = messages.get(i);
 				if (m.to == c.me) {
-					fields.addAll(List.of(m.from.id, m.from.name() + ": " + m.text, m.read ? 1 : 0, m.id));
+					fields.addAll(List.of(m.from.id, m.from.name(), m.read ? 1 : 0, m.id));
 				}
 			}
 			fields.add(0, fields.size() / 4);

@@ -1,7 +1,8 @@
 /*
  * Part of the game server's stand-in: the game screen's requests. Frames are seen from the side
- * of the player who asks: he is P1. A seeded player or the robot answers each move at once,
- * taking the first of its valid moves, and accepts a draw only while it has taken fewer pieces.
+ * of the player who asks: he is P1. A proposed game starts when the invited player's screen first
+ * asks for it. A seeded player or the robot answers a move on the player's next poll, taking the
+ * first of its valid moves, and accepts a draw only while it has taken fewer pieces.
  * A player who lets his clock run out loses his move to the first valid one and a timeout, and
  * past the allowed timeouts the game.
  */
@@ -16,7 +17,7 @@ public class Games {
 
 	Games(GameServer s) {
 		this.s = s;
-		s.routes.put("php/api.php", c -> frame(c.me));
+		s.routes.put("php/api.php", c -> frame(c.me, true));
 		s.routes.put("php/accion.php", c -> {
 			Game g = s.current(c.me);
 			if (g == null || !g.state.equals("playing")) {
@@ -30,7 +31,7 @@ public class Games {
 			} else if (c.get("action").equals("2")) {
 				offerDraw(g, side, c.get("op").equals("1"));
 			}
-			return frame(c.me);
+			return frame(c.me, false);
 		});
 		s.routes.put("php/android_send_chatgame.php", c -> {
 			Game g = s.current(c.me);
@@ -60,10 +61,17 @@ public class Games {
 		g.stamp++;
 	}
 
-	/** Lets the clock and the seeded side act, then gives the player's frame. */
-	private String frame(Player me) {
+	/**
+	 * Starts a game proposed to the player; on a poll lets the clock and the seeded side act; then
+	 * gives the player's frame.
+	 */
+	private String frame(Player me, boolean poll) {
 		Game g = null;
 		for (Game x : s.games) {
+			if (x.state.equals("proposed") && x.p[1] == me) {
+				x.state = "playing";
+				x.turnStart = System.currentTimeMillis();
+			}
 			if (x.has(me) && (x.state.equals("playing") || x.state.equals("ended"))) {
 				g = x;
 			}
@@ -71,7 +79,7 @@ public class Games {
 		if (g == null) {
 			return GameServer.reply("end");
 		}
-		if (g.state.equals("playing")) {
+		if (poll && g.state.equals("playing")) {
 			clock(g);
 			answer(g);
 		}

@@ -43,8 +43,9 @@ public class Player {
 		}
 	}
 
-	/** Pays what the stage reached is worth and ends the tournament; the last stage is a title. */
+	/** Pays what the stage reached is worth and ends the tournament, now played; the last stage is a title. */
 	void closeTournament() {
+		tournamentsPlayed++;
 		points += tournamentStage > 0 ? TOURNAMENT[tournamentStage] : 0;
 		tournamentsWon += tournamentStage == 5 ? 1 : 0;
 		tournamentStage = 0;

@@ -1,6 +1,7 @@
 /*
  * Part of the game server's stand-in: the tables tab's requests. A table waits for a player to
- * ask to join it; its creator accepts with join.php check=2 and the game starts. The seeded
+ * ask to join it; its creator accepts with join.php check=2 and the game starts, and the table
+ * goes once the joiner's own check=2 has fetched that game. The seeded
  * players answer as players would: one asks to join a table that a player created, and the
  * seeded creators accept whoever asks to join theirs.
  */
@@ -166,8 +167,10 @@ public class Tables {
 			t.game.tournament = t.tournament;
 			if (t.tournament && t.owner.tournamentStage == 0) {
 				t.owner.points -= Player.TOURNAMENT[0];
-				t.owner.tournamentsPlayed++;
 			}
+		}
+		if (t.joiner == me) {
+			// both sides now have the game
 			tables.remove(t);
 		}
 		Player other = t.owner == me ? t.joiner : t.owner;
@@ -178,7 +181,7 @@ public class Tables {
 		List<Object> f = new ArrayList<>();
 		row(f, 0, robot, null, "", null);
 		for (Table t : tables) {
-			if (!t.tournament) {
+			if (!t.tournament && t.game == null) {
 				row(f, t.id, t.owner, null, t.password, null);
 			}
 		}
