@@ -96,8 +96,8 @@ public class NotificationService extends Service {
 	    CharSequence contentText = tickerText;      // expanded message text
 	    Intent notificationIntent = new Intent(this, myWindowMessage.class);
 	    notificationIntent.putExtra("arr", arr);
-	    // The id extra tells myWindowMessage which kind of notification opened it; both kinds use
-	    // request code 1, so FLAG_UPDATE_CURRENT replaces the extras of any pending one.
+	    // The id extra tells myWindowMessage which kind of notification opened it; each kind has
+	    // its own request code, so FLAG_UPDATE_CURRENT replaces only the extras of its own kind.
 	    notificationIntent.putExtra("id", 1);
 	    // The PendingIntent to launch our activity if the user selects this notification
 	    PendingIntent contentIntent = PendingIntent.getActivity(this, 1,
@@ -126,7 +126,7 @@ public class NotificationService extends Service {
 	    notificationIntent.putExtra("arr", arr);
 	    notificationIntent.putExtra("id", 2);
 	    // The PendingIntent to launch our activity if the user selects this notification
-	    PendingIntent contentIntent = PendingIntent.getActivity(this, 1,
+	    PendingIntent contentIntent = PendingIntent.getActivity(this, 2,
 	    		notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 	    // Set the info for the views that show in the notification panel.
@@ -211,6 +211,7 @@ public class NotificationService extends Service {
 	        char[] inputBuffer = new char[16];  
 	        isr.read(inputBuffer);  
 	        String readString = new String(inputBuffer);
+	        isr.close();
 	
 	        if(!readString.equals("")){
 				salida=readString.toString().trim();

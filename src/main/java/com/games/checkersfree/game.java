@@ -48,7 +48,10 @@ private Handler mHandlerMessage = new Handler();
 private AudioManager audio;
 private datagame data = new datagame();
 
-private String sound_state_prev = "on";
+private String sound_state_prev = globalapp.sound_state;
+private final MediaPlayer.OnCompletionListener liberar = new MediaPlayer.OnCompletionListener() {
+	public void onCompletion(MediaPlayer mp) { mp.release(); }
+};
 private int reintentos = 0;
 private int intentos_abandonar = 0;
 private int st_show_tables = 1;
@@ -459,14 +462,15 @@ private Runnable mUpdateTime = new Runnable() {
 
 private void playBeep_Turno(){		
 	if (globalapp.sound_state.equals("on")) {
-		// Each sound uses a new MediaPlayer on its own thread; errors while creating or starting
-		// it are ignored so a sound can never stop the game.
+		// Each sound uses a new MediaPlayer on its own thread, released when it completes; errors
+		// while creating or starting it are ignored so a sound can never stop the game.
 		Thread t = new Thread() {
 	        public void run() {
 				try {	   
 					MediaPlayer mMediaPlayer = MediaPlayer.create(game.this,R.raw.turno);
 					mMediaPlayer.setLooping(false);
 					mMediaPlayer.setVolume(1,1);
+					mMediaPlayer.setOnCompletionListener(liberar);
 					mMediaPlayer.start();
 				}catch(Exception e){}
 	        }
@@ -483,6 +487,7 @@ private void playBeep_Time(){
 					MediaPlayer mMediaPlayer = MediaPlayer.create(game.this,R.raw.beep_time);
 					mMediaPlayer.setLooping(false);
 					mMediaPlayer.setVolume(1,1);
+					mMediaPlayer.setOnCompletionListener(liberar);
 					mMediaPlayer.start();
 				}catch(Exception e){}
 	        }
@@ -499,6 +504,7 @@ private void playBeep_Ficha(){
 					MediaPlayer mMediaPlayer = MediaPlayer.create(game.this,R.raw.sound_ficha);
 					mMediaPlayer.setLooping(false);
 					mMediaPlayer.setVolume(1,1);
+					mMediaPlayer.setOnCompletionListener(liberar);
 					mMediaPlayer.start();
 				}catch(Exception e){}
 	        }
@@ -515,6 +521,7 @@ private void playBeep_Error(){
 					MediaPlayer mMediaPlayer = MediaPlayer.create(game.this,R.raw.sound_error);
 					mMediaPlayer.setLooping(false);
 					mMediaPlayer.setVolume(1,1);
+					mMediaPlayer.setOnCompletionListener(liberar);
 					mMediaPlayer.start();
 				}catch(Exception e){}
 	        }

@@ -302,7 +302,7 @@ public static void fb_post(Facebook mFacebook, String picture, String titulo, St
 		parameters.putString("description", descripcion);
 		parameters.putString("message", mensaje);
 		if (shop.equals("android")) {
-			parameters.putString("link", "https://market.android.com/details?id=com.games.spadesfull");
+			parameters.putString("link", "https://market.android.com/details?id=com.games.checkersfull");
 		} else if (shop.equals("amazon")) {
 			parameters.putString("link", url_app_paid_amazon);
 		}     	
@@ -419,13 +419,18 @@ public static void delete_image_array(String imagen)  {
 public static void mostrar_historial (final Context ctx, final String user2_id, final String user2_name) {
 		
 		Handler handler = new Handler(){
+			// a failure or an error reply asks again after 500 ms
+			final Runnable reintento = new Runnable() {
+				public void run() { mostrar_historial(ctx, user2_id, user2_name); }
+			};
+
 			@Override
 			public void handleMessage(Message msg){			
 				
 				switch(msg.what){
 		            //Cannot Connect to Server
 		            case 1:
-		              mostrar_historial(ctx, user2_id, user2_name);
+		              postDelayed(reintento, 500);
 		              break;
 		            //Correct Connection	
 		            case 2:
@@ -786,7 +791,7 @@ public static void mostrar_historial (final Context ctx, final String user2_id, 
 	                      }
 		               	} else {	
                
-	                       mostrar_historial(ctx, user2_id, user2_name);
+	                       postDelayed(reintento, 500);
 	                       
 		               	}
 	               }
@@ -1073,7 +1078,7 @@ public static void clickPM (final Context ctx) {
 											dialog.cancel();
 											
 											if (paid) {
-			  		                	  		send_pm(msg_from.get(which), msg_desc.get(which), ctx);
+			  		                	  		send_pm(msg_from.get(which), msg_desc.get(which).replace("[" + get_lang(168) + "] ", ""), ctx);
 			  		                	  	} else {
 		  		                	  			show_paid(ctx, "sendpm");
 		  		                	  		}

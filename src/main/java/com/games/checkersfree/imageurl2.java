@@ -31,9 +31,12 @@ public class imageurl2 {
 				BitmapDrawable drawable = (BitmapDrawable) imagen.getDrawable();
 				globalapp.image_array.add(drawable.getBitmap());
 				globalapp.image_array_name.add(url);
-				// Each finished image lowers the shared stagger delay by one step, floored at 0.
-				globalapp.img_delay=globalapp.img_delay-globalapp.delay_img_load;
-				if (globalapp.img_delay<=0) globalapp.img_delay=0;
+				// Each finished image lowers the shared stagger delay by one step, floored at 0; the
+				// downloads' threads change it too, so each change holds the lock on globalapp.
+				synchronized (globalapp.class) {
+					globalapp.img_delay=globalapp.img_delay-globalapp.delay_img_load;
+					if (globalapp.img_delay<=0) globalapp.img_delay=0;
+				}
 			break;
 			default:
 				break;
@@ -75,8 +78,11 @@ public class imageurl2 {
 				}				
 				// Each download raises the shared delay before posting, so images that finish
 				// together are applied at spaced intervals.
-				globalapp. img_delay=globalapp.img_delay+globalapp.delay_img_load;
-		        messageHandler.sendMessageDelayed(msg, globalapp.img_delay); // Enviar un mensaje al handler
+				long delay;
+				synchronized (globalapp.class) {
+					delay = globalapp.img_delay = globalapp.img_delay+globalapp.delay_img_load;
+				}
+		        messageHandler.sendMessageDelayed(msg, delay); // Enviar un mensaje al handler
 			}
 		};
 		thread.start(); // Iniciar el thread

@@ -68,6 +68,8 @@ public class lobby extends TabActivity {
          	Handler handler = new Handler() {     
          	    @Override
          	    public void handleMessage(Message msg) {
+         	    	// a reply that comes after quit() starts nothing again
+         	    	if (isFinishing()) return;
          	    	switch (msg.what) {
 	         	    	case 1:
 	         	    		mHandlerCheckServer.postDelayed(mCheckServer, 500);
@@ -190,6 +192,7 @@ public class lobby extends TabActivity {
           	Handler handler = new Handler() {     
           	    @Override
           	    public void handleMessage(Message msg) {
+          	    	if (isFinishing()) return;
           	    	switch (msg.what) {
 	         	    	case 1:
 	         	    		// A failure or a bad reply is retried after 500 ms; a reply without a
@@ -435,7 +438,7 @@ public class lobby extends TabActivity {
             parameters.putString("app_id", "YOUR_FACEBOOK_APP_ID");
             parameters.putString("picture",  globalapp.url+"images/logo_fb.jpg");
             if (globalapp.shop.equals("android")){
-            	parameters.putString("link", "https://market.android.com/details?id=com.games.spadesfull");
+            	parameters.putString("link", "https://market.android.com/details?id=com.games.checkersfull");
             }else if (globalapp.shop.equals("amazon")){
             	parameters.putString("link", globalapp.url_app_paid_amazon);
             }
@@ -576,6 +579,7 @@ public class lobby extends TabActivity {
         mHandlerReloadGame.removeCallbacks(mReloadGame);
         mHandlerAbandonar.removeCallbacks(mAbandonar);
         mHandlerTorneo.removeCallbacks(mTorneo);
+        mHandlerAlertBox.removeCallbacks(mAlertBox);
         globalapp.torneo_esperando_cancel = true;
         super.finish();
     	super.onStop();

@@ -99,10 +99,15 @@ public class lobby_chat extends Activity {
 	@Override
 	public void onStop() {
     		mSpinner.cancel();
-		// Stops polling while the screen is not visible. Nothing restarts it on a later onStart or
-		// onResume.
+		// Stops polling while the screen is not visible; onRestart starts it again.
 		mHandler.removeCallbacks(mUpdateChat);
   		super.onStop();
+	}
+
+	@Override
+	public void onRestart() {
+		super.onRestart();
+		mHandler.postDelayed(mUpdateChat, 500);
 	}
 
     @Override

@@ -30,6 +30,14 @@ public class lobby_friends extends Activity
     	private ScrollView scroll;
     	private LinearLayout layout_contenido, layout_principal;
     	private ProgressDialog mSpinner;
+    	private android.os.Handler mHandler = new android.os.Handler();
+    	/** Counts the leavings: a reply to a request made before the last one is dropped. */
+    	private int n_pedido = 0;
+    	private Runnable mGetFriends = new Runnable() {
+    		public void run() {
+    			get_friends();
+    		}
+    	};
 
     	@Override
     	public void onCreate(Bundle savedInstanceState) {
@@ -65,10 +73,9 @@ public class lobby_friends extends Activity
 		//muestra la lista de amigos
 		layout_contenido.removeAllViews();	//borra lo anterior
 
-		android.os.Handler handler = new android.os.Handler(); 
     		// The 100 ms delay lets the activity finish resuming before the spinner dialog is
     		// shown.
-    		handler.postDelayed(new Runnable() { 
+    		mHandler.postDelayed(new Runnable() { 
          			public void run() { 
     					if(mSpinner.isShowing()) mSpinner.cancel();
     					mSpinner.show();
@@ -77,6 +84,16 @@ public class lobby_friends extends Activity
     		}, 100); 
 
 	        super.onResume();
+   	}
+
+    	@Override
+    	public void onPause() {
+		// Leaving drops the pending start or retry, the spinner and any reply still on its way;
+		// onResume loads the list again.
+		mHandler.removeCallbacksAndMessages(null);
+		n_pedido++;
+		if(mSpinner.isShowing()) mSpinner.cancel();
+	        super.onPause();
    	}
     
     	/**
@@ -121,9 +138,8 @@ public class lobby_friends extends Activity
 
 			ImageView imagen = new ImageView(this);
 			imagen = globalapp.image_array(arr[(m-1)*9+3+0], this);
-			// The int cast applies before the multiplication. With screen_mult 1.5 this gives 1*2
-			// = 2 px, not 3.
-			imagen.setPadding((int)globalapp.screen_mult*2, (int)globalapp.screen_mult*2, (int)globalapp.screen_mult*2, (int)globalapp.screen_mult*2);
+			// With screen_mult 1.5 the padding is 3 px.
+			imagen.setPadding((int)(globalapp.screen_mult*2), (int)(globalapp.screen_mult*2), (int)(globalapp.screen_mult*2), (int)(globalapp.screen_mult*2));
 			imagen.setBackgroundResource(R.drawable.shape2);
 			imagen.setClickable(true);
 			imagen.setAdjustViewBounds(true);
@@ -147,7 +163,7 @@ public class lobby_friends extends Activity
 				// A second image marks friends who follow back. It reuses the avatar's size
 				// params.
 				imagen_follow_back = globalapp.image_array(globalapp.url+"images/follow_back.png", this);
-				imagen_follow_back.setPadding((int)globalapp.screen_mult*2, (int)globalapp.screen_mult*2, (int)globalapp.screen_mult*2, (int)globalapp.screen_mult*2);
+				imagen_follow_back.setPadding((int)(globalapp.screen_mult*2), (int)(globalapp.screen_mult*2), (int)(globalapp.screen_mult*2), (int)(globalapp.screen_mult*2));
 				imagen_follow_back.setAdjustViewBounds(true);
 	
 	
@@ -207,15 +223,16 @@ public class lobby_friends extends Activity
 	}
 
     	private void get_friends() {
+		final int pedido = n_pedido;
 		android.os.Handler handler_get_friends = new android.os.Handler() {
         		@Override 
         		public void handleMessage(Message msg) {
+        			if(pedido != n_pedido) return;
          			switch (msg.what) {
                 			case 1:
-						// A message with what 1 triggers an immediate retry. A non-OK response
-						// retries as well, with no limit and no delay, so a persistent failure
-						// keeps the spinner up and keeps requesting.
-						get_friends();		//vuelve a pedir los registros
+						// A message with what 1 asks again after 500 ms. A non-OK response
+						// does as well, so a persistent failure keeps the spinner up.
+						mHandler.postDelayed(mGetFriends, 500);		//vuelve a pedir los registros
                     			break;
 		         			case 2:
 						String response = (String)msg.obj;
@@ -228,7 +245,7 @@ public class lobby_friends extends Activity
 
 						}
 						else {
-							get_friends();		//vuelve a pedir los registros
+							mHandler.postDelayed(mGetFriends, 500);		//vuelve a pedir los registros
 						}
 						break;
          					default: 

@@ -48,6 +48,9 @@ public class lobby_friends_activity extends Activity {
      * first request through, so an empty first page does not fire repeated fetches.
      */
     private int n_request=0;
+    /** Counts the resumes: a page asked for before the last one is dropped when it arrives. */
+    private int n_resume=0;
+    private Runnable mGetFriends = new Runnable() { public void run() { get_friends();} };
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -94,20 +97,24 @@ public class lobby_friends_activity extends Activity {
     	mSpinner.show();
     	desde=0;
     	n_request=0;
+    	n_resume++;
     	scroll_listo=true;
-    	// Starts the scroll poll that triggers the first fetch. With an empty list, the bottom
-    	// check passes right away.
+    	// Starts the scroll poll that triggers the first fetch, in place of one still queued from
+    	// before. With an empty list, the bottom check passes right away.
+    	mHandlerScroll.removeCallbacks(mUpdateScroll);
+    	mHandlerScroll.removeCallbacks(mGetFriends);
     	mHandlerScroll.postDelayed(mUpdateScroll, 200);
     	super.onResume();
 	}
     
     @Override
     public void onStop() {
-    	// Stops polling. Pages that are already requested can still arrive and append rows,
-    	// because get_friends is not cancelled here.
+    	// Stops polling and the pending request; a page already requested is dropped if it
+    	// arrives after the next resume.
     	mSpinner.cancel();
     	scroll_listo=false;
     	mHandlerScroll.removeCallbacks(mUpdateScroll);
+    	mHandlerScroll.removeCallbacks(mGetFriends);
     	super.onStop();
     }   
     
@@ -129,9 +136,8 @@ public class lobby_friends_activity extends Activity {
     			// polling after the rows are added, so only one request runs at a time.
     			if(llego_al_fondo && (desde != 0 || n_request <= 0)){
 					n_request++;
-					Handler mHandler = new Handler();
 	        		// The extra 500 ms delay comes before the request is sent.
-	        		mHandler.postDelayed(new Runnable() { public void run() { get_friends();} }, 500);
+	        		mHandlerScroll.postDelayed(mGetFriends, 500);
     			}else{
     				mHandlerScroll.postDelayed(mUpdateScroll, 200);	
     			}    			
@@ -182,13 +188,13 @@ public class lobby_friends_activity extends Activity {
             row.setOrientation(LinearLayout.HORIZONTAL); 
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.setBackgroundColor(Color.parseColor(color));
-            row.setPadding( (int) globalapp.screen_mult * 6, (int) globalapp.screen_mult * 8,
-             		(int) globalapp.screen_mult * 6, (int) globalapp.screen_mult * 2);			
+            row.setPadding( (int) (globalapp.screen_mult * 6), (int) (globalapp.screen_mult * 8),
+             		(int) (globalapp.screen_mult * 6), (int) (globalapp.screen_mult * 2));			
     		
     		ImageView user1_pic=new ImageView(this);
         	// The ImageView created just above is replaced by the one from image_array.
         	user1_pic=globalapp.image_array(arr[n+3],this);        	
-        	user1_pic.setPadding((int) globalapp.screen_mult * 2, (int) globalapp.screen_mult * 2, (int) globalapp.screen_mult * 2, (int) globalapp.screen_mult * 2);
+        	user1_pic.setPadding((int) (globalapp.screen_mult * 2), (int) (globalapp.screen_mult * 2), (int) (globalapp.screen_mult * 2), (int) (globalapp.screen_mult * 2));
         	user1_pic.setBackgroundResource(R.drawable.shape2);
         	user1_pic.setClickable(true);
         	user1_pic.setAdjustViewBounds(true);
@@ -208,7 +214,7 @@ public class lobby_friends_activity extends Activity {
         	}else{
         		mano_pic=globalapp.image_array(globalapp.url+"images/mano_down.png",this);
         	}        	
-    		mano_pic.setPadding((int) globalapp.screen_mult * 2, (int) globalapp.screen_mult * 2, (int) globalapp.screen_mult * 2, (int) globalapp.screen_mult * 2);
+    		mano_pic.setPadding((int) (globalapp.screen_mult * 2), (int) (globalapp.screen_mult * 2), (int) (globalapp.screen_mult * 2), (int) (globalapp.screen_mult * 2));
     		mano_pic.setAdjustViewBounds(true);
             row.addView(mano_pic,imagen_param);
 
@@ -243,8 +249,8 @@ public class lobby_friends_activity extends Activity {
             row2.setOrientation(LinearLayout.HORIZONTAL); 
             row2.setGravity(Gravity.CENTER_VERTICAL);
             row2.setBackgroundColor(Color.parseColor(color));
-            row2.setPadding( (int) globalapp.screen_mult * 6, (int) globalapp.screen_mult * 2,
-             		(int) globalapp.screen_mult * 6, (int) globalapp.screen_mult * 8);	
+            row2.setPadding( (int) (globalapp.screen_mult * 6), (int) (globalapp.screen_mult * 2),
+             		(int) (globalapp.screen_mult * 6), (int) (globalapp.screen_mult * 8));	
 
     		TextView result=new TextView(this);
             if(mano_up){
@@ -270,7 +276,7 @@ public class lobby_friends_activity extends Activity {
             
             ImageView user2_pic=new ImageView(this);
         	user2_pic=globalapp.image_array(arr[n+6],this);        	
-        	user2_pic.setPadding((int) globalapp.screen_mult * 2, (int) globalapp.screen_mult * 2, (int) globalapp.screen_mult * 2, (int) globalapp.screen_mult * 2);
+        	user2_pic.setPadding((int) (globalapp.screen_mult * 2), (int) (globalapp.screen_mult * 2), (int) (globalapp.screen_mult * 2), (int) (globalapp.screen_mult * 2));
         	user2_pic.setBackgroundResource(R.drawable.shape2);
         	user2_pic.setClickable(true);
         	user2_pic.setAdjustViewBounds(true);
@@ -306,15 +312,17 @@ public class lobby_friends_activity extends Activity {
   //Get Amigos
     private void get_friends(){
     	
-    	// what 1 retries the request. what 2 carries the response text, and a response that is not
-    	// OK is retried immediately with no limit or delay.
+    	// what 1 retries the request after 500 ms. what 2 carries the response text, and a
+    	// response that is not OK is retried the same way.
+    	final int pedido=n_resume;
     	Handler handler = new Handler() {
     		@Override
     		public void handleMessage(Message message) {
+    			if(pedido!=n_resume) return;
     			switch (message.what) {
     				
     				case 1:
-    					get_friends();
+    					mHandlerScroll.postDelayed(mGetFriends, 500);
     				break;
     			
     				case 2:
@@ -324,7 +332,7 @@ public class lobby_friends_activity extends Activity {
     						String[] arr=respuesta.split("[|]");
     						lee_datos(arr);
     					}else{
-    						get_friends();
+    						mHandlerScroll.postDelayed(mGetFriends, 500);
     					}
     				break;
     			}

@@ -102,7 +102,7 @@ public class lobby_friends_back extends Activity {
         	// For entry m (from 1), fields start at 3(m-1)+3: image, then name, then id. For m=2
         	// that gives indices 6, 7 and 8.
         	imagen=globalapp.image_array(arr[0+(m-1)*3+3],this);
-        	imagen.setPadding((int) globalapp.screen_mult * 2, (int) globalapp.screen_mult * 2, (int) globalapp.screen_mult * 2, (int) globalapp.screen_mult * 2);        	
+        	imagen.setPadding((int) (globalapp.screen_mult * 2), (int) (globalapp.screen_mult * 2), (int) (globalapp.screen_mult * 2), (int) (globalapp.screen_mult * 2));        	
         	imagen.setBackgroundResource(R.drawable.shape2);
         	imagen.setClickable(true);
         	imagen.setAdjustViewBounds(true);

@@ -108,7 +108,7 @@ public class lobby_friends_pop extends Activity {
 	        // Replaces the view created above with the one from image_array, so padding and the
 	        // listener go on the returned view.
 	        imagen = globalapp.image_array( arr[(4*(m-1))+0+3+0], lobby_friends_pop.this );
-	        imagen.setPadding((int)globalapp.screen_mult*2,(int)globalapp.screen_mult*2,(int)globalapp.screen_mult*2,(int)globalapp.screen_mult*2);
+	        imagen.setPadding((int)(globalapp.screen_mult*2),(int)(globalapp.screen_mult*2),(int)(globalapp.screen_mult*2),(int)(globalapp.screen_mult*2));
 	        imagen.setBackgroundResource(R.drawable.shape2);
 	        imagen.setClickable(true);
 	        imagen.setAdjustViewBounds(true);

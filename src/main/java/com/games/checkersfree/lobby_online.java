@@ -58,6 +58,8 @@ public class lobby_online extends Activity {
 	 * Set to false in onStop so the scroll check stops posting itself again.
 	 */
 	private boolean scroll_listo = true;
+	/** Counts the stops: a reply to a request made before the last one is dropped. */
+	private int n_stop = 0;
 	
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -76,15 +78,23 @@ public class lobby_online extends Activity {
 	
 	/**
 	 * Removes both pending runnables so no rows are added and no request starts after the activity
-	 * stops.
+	 * stops; onRestart starts them again.
 	 */
 	public void onStop() {
 		mSpinner.cancel();
 		scroll_listo = false;
+		n_stop++;
 		mHandler.removeCallbacks(mUpdateTimeTask);
 		mHandlerScroll.removeCallbacks(mUpdateScroll);
 		super.onStop();
 	}	
+
+	public void onRestart() {
+		super.onRestart();
+		scroll_listo = true;
+		if (arr_max == 0) mHandler.postDelayed(mUpdateTimeTask, 100);
+		else mHandlerScroll.postDelayed(mUpdateScroll, 200);
+	}
 	
 	private Runnable mUpdateTimeTask = new Runnable() {
 		   public void run() {
@@ -191,7 +201,7 @@ public class lobby_online extends Activity {
     		//image
 	        ImageView imagen = new ImageView( this );
 	        imagen = globalapp.image_array( arr_image_url.get(n), lobby_online.this );
-	        imagen.setPadding((int)globalapp.screen_mult*2,(int)globalapp.screen_mult*2,(int)globalapp.screen_mult*2,(int)globalapp.screen_mult*2);
+	        imagen.setPadding((int)(globalapp.screen_mult*2),(int)(globalapp.screen_mult*2),(int)(globalapp.screen_mult*2),(int)(globalapp.screen_mult*2));
 	        imagen.setBackgroundResource(R.drawable.shape2);
 	        imagen.setClickable(true);
 	        imagen.setAdjustViewBounds(true);
@@ -333,12 +343,15 @@ public class lobby_online extends Activity {
 	
 
 	/**
-	 * Retries on failure in the same way as the friends list: immediately and without a limit.
+	 * Retries on failure in the same way as the friends list: after 500 ms, while the screen is
+	 * shown.
 	 */
 	public void get_online() {
 		
+		final int pedido = n_stop;
 		final Handler mHandler = new Handler() {
 		    public void handleMessage(Message msg) {
+		        if (pedido != n_stop) return;
 		        switch (msg.what) {
 		            case 2:
 		            	final String response = (String)msg.obj; 
@@ -348,11 +361,11 @@ public class lobby_online extends Activity {
 		            		lee_datos(lv_arr);
 						}
 						else {
-							get_online();
+							lobby_online.this.mHandler.postDelayed(mUpdateTimeTask, 500);
 						}		            	
 		            	break;
 		            case 1: 
-		            	get_online();
+		            	lobby_online.this.mHandler.postDelayed(mUpdateTimeTask, 500);
 		            	break;
 		        }
 		   }

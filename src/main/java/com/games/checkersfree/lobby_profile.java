@@ -539,26 +539,40 @@ public class lobby_profile extends Activity {
 		                        // "image", URL-encoded by UrlEncodedFormEntity.
 		                        String ba1 = Base64.encodeBytes(ba);
 		                        
-		                        ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+		                        final ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		                        nameValuePairs.add(new BasicNameValuePair("image",ba1));
 
-		                        HttpClient httpclient = new DefaultHttpClient();
-		                        // The user id goes in the query string, while the image goes in
-		                        // the POST body.
-		                        HttpPost httppost = new HttpPost(globalapp.url+"upload.php?user_id="+globalapp.user_uid);
-		                        httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+		                        // The upload runs off the UI thread; the picture is updated on it
+		                        // once the server has the image.
+		                        new Thread() {
+		                        	public void run() {
+		                        		try {
+		                        			HttpClient httpclient = new DefaultHttpClient();
+		                        			// The user id goes in the query string, while the image goes in
+		                        			// the POST body.
+		                        			HttpPost httppost = new HttpPost(globalapp.url+"upload.php?user_id="+globalapp.user_uid);
+		                        			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-		                        HttpResponse response = httpclient.execute(httppost);
+		                        			HttpResponse response = httpclient.execute(httppost);
 
-		                        HttpEntity entity = response.getEntity();
+		                        			HttpEntity entity = response.getEntity();
 
-		                        is = entity.getContent();
+		                        			is = entity.getContent();
+		                        			is.close();
+		                        			httpclient.getConnectionManager().shutdown();
 		                        
-		                        // Actualizo Imagen
-		                        globalapp.delete_image_array(globalapp.user_picture);
+		                        			runOnUiThread(new Runnable() {
+		                        				public void run() {
+		                        					// Actualizo Imagen
+		                        					globalapp.delete_image_array(globalapp.user_picture);
 		            			
-		                        new imageurl2(globalapp.url+"img_profiles/user_"+globalapp.user_uid+".jpg",imagePerfil);
-		                        globalapp.user_picture = globalapp.url+"img_profiles/user_"+globalapp.user_uid+".jpg";
+		                        					new imageurl2(globalapp.url+"img_profiles/user_"+globalapp.user_uid+".jpg",imagePerfil);
+		                        					globalapp.user_picture = globalapp.url+"img_profiles/user_"+globalapp.user_uid+".jpg";
+		                        				}
+		                        			});
+		                        		} catch (Exception e) {}
+		                        	}
+		                        }.start();
 		                        
 	                        }
 	                        else
@@ -609,7 +623,7 @@ public class lobby_profile extends Activity {
 	         
 	         // If shop is neither "android" nor "amazon", no link parameter is sent.
 	         if(globalapp.shop.equals("android"))
-	        	 parameters.putString("link", "https://market.android.com/details?id=com.games.spadesfull");
+	        	 parameters.putString("link", "https://market.android.com/details?id=com.games.checkersfull");
 	         else if(globalapp.shop.equals("amazon"))
 	        	 parameters.putString("link", globalapp.url_app_paid_amazon);
 	         

@@ -19,6 +19,7 @@ import android.widget.ScrollView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.games.checkersfree.connection.HttpConnection;
 
@@ -69,6 +70,8 @@ public class lobby_ranking extends Activity {
 	
 	private int rank_id = 0;
 	private boolean scroll_listo = false;
+	/** Counts the ranking requests: only the newest one's reply and page loads add rows. */
+	private int n_pedido = 0;
 	
 	/**
 	 * This is the first load after creation, and it shows the general ranking. It is the same
@@ -879,10 +882,9 @@ public class lobby_ranking extends Activity {
 	public void lee_datos_general(String[] datos){
 		 
 		 // Element 0 of the response is the "ok" status, so records start at index 1 and are 7
-		 // fields wide. A record at i is read only while i+7 is still inside the array. For
-		 // example, with 16 elements the records at 1 and 8 are read; with 15 elements only the
-		 // record at 1 is.
-		 for(int i=1; i+7 < datos.length;i+=7){
+		 // fields wide. A record at i is read only while its last field i+6 is inside the array.
+		 // For example, with 15 elements the records at 1 and 8 are read.
+		 for(int i=1; i+7 <= datos.length;i+=7){
 			 
 			 arr_general_image_url.add(datos[i+0]);
 			 arr_general_rank.add(datos[i+1]);
@@ -902,8 +904,8 @@ public class lobby_ranking extends Activity {
 			 arr_general_id++;
 		 }
 		 
-		 // The spinner is hidden only here, after a successful "ok" response. An empty response, a
-		 // non-"ok" status or a connection error leaves it showing.
+		 // The spinner is hidden here, after a successful "ok" response, or on a connection error.
+		 // An empty response or a non-"ok" status leaves it showing.
 		 mSpinner.cancel();
 		 
 		 scroll_listo = true;
@@ -920,8 +922,8 @@ public class lobby_ranking extends Activity {
 		 
 		 // Tournament, weekly and daily records are 5 fields wide: image url, rank, username,
 		 // points and user id, after the leading "ok". The same bounds rule applies: a record at i
-		 // is taken only while i+5 < datos.length.
-		 for(int i=1; i+5 < datos.length;i+=5){
+		 // is taken only while i+5 <= datos.length.
+		 for(int i=1; i+5 <= datos.length;i+=5){
 			 
 			 arr_torneos_image_url.add(datos[i+0]);
 			 arr_torneos_rank.add(datos[i+1]);
@@ -949,7 +951,7 @@ public class lobby_ranking extends Activity {
 	 */
 	public void lee_datos_semanal(String[] datos){
 		 
-		 for(int i=1; i+5 < datos.length;i+=5){
+		 for(int i=1; i+5 <= datos.length;i+=5){
 			 
 			 arr_semanal_image_url.add(datos[i+0]);
 			 arr_semanal_rank.add(datos[i+1]);
@@ -977,7 +979,7 @@ public class lobby_ranking extends Activity {
 	 */
 	public void lee_datos_diario(String[] datos){
 		 
-		 for(int i=1; i+5 < datos.length;i+=5){
+		 for(int i=1; i+5 <= datos.length;i+=5){
 			 
 			 arr_diario_image_url.add(datos[i+0]);
 			 arr_diario_rank.add(datos[i+1]);
@@ -1019,7 +1021,7 @@ public class lobby_ranking extends Activity {
 		imagen = globalapp.image_array(arr_general_image_url.get(n), this);
 		// The cast binds before the multiplication, so screen_mult is truncated first. For
 		// example, 1.5 gives (int)1.5 * 2 = 2 px of padding, not 3.
-		imagen.setPadding((int) globalapp.screen_mult * 2, (int) globalapp.screen_mult * 2, (int) globalapp.screen_mult * 2, (int) globalapp.screen_mult * 2);
+		imagen.setPadding((int) (globalapp.screen_mult * 2), (int) (globalapp.screen_mult * 2), (int) (globalapp.screen_mult * 2), (int) (globalapp.screen_mult * 2));
 		imagen.setBackgroundResource(R.drawable.shape2);
 		imagen.setAdjustViewBounds(true);
 		
@@ -1106,7 +1108,7 @@ public class lobby_ranking extends Activity {
 		
 		ImageView imagen = new ImageView(this); 
 		imagen = globalapp.image_array(arr_torneos_image_url.get(n), this);
-		imagen.setPadding((int) globalapp.screen_mult * 2, (int) globalapp.screen_mult * 2, (int) globalapp.screen_mult * 2, (int) globalapp.screen_mult * 2);
+		imagen.setPadding((int) (globalapp.screen_mult * 2), (int) (globalapp.screen_mult * 2), (int) (globalapp.screen_mult * 2), (int) (globalapp.screen_mult * 2));
 		imagen.setBackgroundResource(R.drawable.shape2);
 		imagen.setAdjustViewBounds(true);
 		
@@ -1171,7 +1173,7 @@ public class lobby_ranking extends Activity {
 		
 		ImageView imagen = new ImageView(this); 
 		imagen = globalapp.image_array(arr_semanal_image_url.get(n), this);
-		imagen.setPadding((int) globalapp.screen_mult * 2, (int) globalapp.screen_mult * 2, (int) globalapp.screen_mult * 2, (int) globalapp.screen_mult * 2);
+		imagen.setPadding((int) (globalapp.screen_mult * 2), (int) (globalapp.screen_mult * 2), (int) (globalapp.screen_mult * 2), (int) (globalapp.screen_mult * 2));
 		imagen.setBackgroundResource(R.drawable.shape2);
 		imagen.setAdjustViewBounds(true);
 		
@@ -1234,7 +1236,7 @@ public class lobby_ranking extends Activity {
 		
 		ImageView imagen = new ImageView(this); 
 		imagen = globalapp.image_array(arr_diario_image_url.get(n), this);
-		imagen.setPadding((int) globalapp.screen_mult * 2, (int) globalapp.screen_mult * 2, (int) globalapp.screen_mult * 2, (int) globalapp.screen_mult * 2);
+		imagen.setPadding((int) (globalapp.screen_mult * 2), (int) (globalapp.screen_mult * 2), (int) (globalapp.screen_mult * 2), (int) (globalapp.screen_mult * 2));
 		imagen.setBackgroundResource(R.drawable.shape2);
 		imagen.setAdjustViewBounds(true);
 		
@@ -1302,6 +1304,7 @@ public class lobby_ranking extends Activity {
 				// Nothing is reposted here when a load is triggered. The delayed loader reposts
 				// this check itself after adding its rows, so at most one page load is pending at
 				// a time.
+				final int pedido = n_pedido;
 				if (listo)
 			       {
 					// Near the end of the list: append up to 30 more rows of the current ranking
@@ -1309,9 +1312,12 @@ public class lobby_ranking extends Activity {
 						// Rows are added after a 500 ms delay on mHandler, and then polling
 						// restarts. A tab switch during that delay does not cancel this runnable,
 						// because removeCallbacks targets mUpdateScroll and this anonymous
-						// runnable is not that object.
+						// runnable is not that object; it adds nothing once another ranking was
+						// asked for.
 						mHandler.postDelayed(new Runnable() {
 				        	   public void run() {
+									// a ranking asked for since then has its own rows
+									if (pedido != n_pedido) return;
 									// The arr_general_id counter is the index of the next row to
 									// draw. Each pass draws at most 30 rows, stops at
 									// arr_general_max, and leaves the counter at the first undrawn
@@ -1331,6 +1337,8 @@ public class lobby_ranking extends Activity {
 					if (rank_id == 1){
 						mHandler.postDelayed(new Runnable() {
 				        	   public void run() {
+									// a ranking asked for since then has its own rows
+									if (pedido != n_pedido) return;
 									int j = arr_torneos_id;
 									for(int i=j;i<j + 30  && i<arr_torneos_max;i++){
 										add_torneos_row(i);
@@ -1343,6 +1351,8 @@ public class lobby_ranking extends Activity {
 					if (rank_id == 2){
 						mHandler.postDelayed(new Runnable() {
 				        	   public void run() {
+									// a ranking asked for since then has its own rows
+									if (pedido != n_pedido) return;
 									int j = arr_semanal_id;
 									for(int i=j;i<j + 30  && i<arr_semanal_max;i++){
 										add_semanal_row(i);
@@ -1355,6 +1365,8 @@ public class lobby_ranking extends Activity {
 					if (rank_id == 3){
 						mHandler.postDelayed(new Runnable() {
 				        	   public void run() {
+									// a ranking asked for since then has its own rows
+									if (pedido != n_pedido) return;
 									int j = arr_diario_id;
 									for(int i=j;i<j + 30  && i<arr_diario_max;i++){
 										add_diario_row(i);
@@ -1382,9 +1394,11 @@ public class lobby_ranking extends Activity {
 		 
 		 // This local handler shadows the mHandler field. Replies go to this handler only, and
 		 // nothing posted on the field's handler is affected.
+		 final int pedido = ++n_pedido;
 		 Handler mHandler = new Handler() {
 			        @Override
 			        public void handleMessage(Message msg) {
+			            if (pedido != n_pedido) return;
 			            // The HttpConnection reports through this handler: a message with what 1
 			            // carries an Exception, and what 2 carries the response body as a String.
 			            // Other codes are ignored.
@@ -1392,6 +1406,8 @@ public class lobby_ranking extends Activity {
 			            	case 1:
 			            		Exception e = (Exception) msg.obj;
 			            		e.printStackTrace();
+			            		mSpinner.cancel();
+			            		Toast.makeText(getApplicationContext(), globalapp.get_lang(90), Toast.LENGTH_SHORT).show();
 			            		break;
 			            		
 			                case 2:
@@ -1427,13 +1443,17 @@ public class lobby_ranking extends Activity {
 	  */
 	 public void get_rank_dia() {
 		 
+		 final int pedido = ++n_pedido;
 		 Handler mHandler = new Handler() {
 			        @Override
 			        public void handleMessage(Message msg) {
+			            if (pedido != n_pedido) return;
 			            switch (msg.what) {
 			            	case 1:
 			            		Exception e = (Exception) msg.obj;
 			            		e.printStackTrace();
+			            		mSpinner.cancel();
+			            		Toast.makeText(getApplicationContext(), globalapp.get_lang(90), Toast.LENGTH_SHORT).show();
 			            		break;
 			            		
 			                case 2:
@@ -1463,13 +1483,17 @@ public class lobby_ranking extends Activity {
 	  */
 	 public void get_rank_semana() {
 		 
+		 final int pedido = ++n_pedido;
 		 Handler mHandler = new Handler() {
 			        @Override
 			        public void handleMessage(Message msg) {
+			            if (pedido != n_pedido) return;
 			            switch (msg.what) {
 			            	case 1:
 			            		Exception e = (Exception) msg.obj;
 			            		e.printStackTrace();
+			            		mSpinner.cancel();
+			            		Toast.makeText(getApplicationContext(), globalapp.get_lang(90), Toast.LENGTH_SHORT).show();
 			            		break;
 			            		
 			                case 2:
@@ -1499,13 +1523,17 @@ public class lobby_ranking extends Activity {
 	  */
 	 public void get_rank_torneos() {
 		 
+		 final int pedido = ++n_pedido;
 		 Handler mHandler = new Handler() {
 			        @Override
 			        public void handleMessage(Message msg) {
+			            if (pedido != n_pedido) return;
 			            switch (msg.what) {
 			            	case 1:
 			            		Exception e = (Exception) msg.obj;
 			            		e.printStackTrace();
+			            		mSpinner.cancel();
+			            		Toast.makeText(getApplicationContext(), globalapp.get_lang(90), Toast.LENGTH_SHORT).show();
 			            		break;
 			            		
 			                case 2:

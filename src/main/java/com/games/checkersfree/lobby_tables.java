@@ -497,9 +497,9 @@ public class lobby_tables extends Activity {
             alert.setPositiveButton(globalapp.get_lang(179), new DialogInterface.OnClickListener() {
             	public void onClick(DialogInterface dialog, int whichButton) {
     	        	String value = input.getText().toString().trim();
-    				if (value.equals(clave.toString())) {
+    				if (value.equals("") == false) {
     					try {
-    						clave_correcta_request(mesa, dialog);
+    						clave_correcta_request(mesa, value, dialog);
     					}
     					catch (Exception e1) { }
     				}
@@ -579,7 +579,7 @@ public class lobby_tables extends Activity {
 	        	imagen1 = globalapp.image_array(datos[i+6], lobby_tables.this);
 	        	imagen1.setClickable(true);
 	        	imagen1.setBackgroundResource(R.drawable.shape2);
-	        	imagen1.setPadding((int)globalapp.screen_mult * 2, (int)globalapp.screen_mult * 2, (int)globalapp.screen_mult * 2, (int)globalapp.screen_mult * 2);
+	        	imagen1.setPadding((int)(globalapp.screen_mult * 2), (int)(globalapp.screen_mult * 2), (int)(globalapp.screen_mult * 2), (int)(globalapp.screen_mult * 2));
 	        	fila.addView(imagen1);
 	        	final String tmp = p1_nombre_mostrado;
 				imagen1.setOnClickListener(new View.OnClickListener() {
@@ -740,7 +740,7 @@ public class lobby_tables extends Activity {
 	        		imagen2 = globalapp.image_array(datos[i+8], lobby_tables.this);
 	        		imagen2.setClickable(true);
 	                imagen2.setBackgroundResource(R.drawable.shape2);
-	        		imagen2.setPadding((int)globalapp.screen_mult * 2, (int)globalapp.screen_mult * 2, (int)globalapp.screen_mult * 2, (int)globalapp.screen_mult * 2);
+	        		imagen2.setPadding((int)(globalapp.screen_mult * 2), (int)(globalapp.screen_mult * 2), (int)(globalapp.screen_mult * 2), (int)(globalapp.screen_mult * 2));
 	        		fila.addView(imagen2);
 	        		//
 		        	String p2_nombre_split[] = datos[i+2].split(" ");
@@ -1275,8 +1275,8 @@ public class lobby_tables extends Activity {
         connection.get(globalapp.url + "php/create_table.php?check=1&table=" + mesa);
 	}
 	
-    private void clave_correcta_request(final String mesa, final DialogInterface dialog) {
-		// clave correcta
+    private void clave_correcta_request(final String mesa, final String clave, final DialogInterface dialog) {
+		// the server checks the password
 		// preparamos el handler para obtener respuesta
 		Handler handler = new Handler() {
 	    	@Override
@@ -1313,13 +1313,13 @@ public class lobby_tables extends Activity {
 			        	}
 			        	else {
 			        		// error
-			        		clave_correcta_request(mesa, dialog);
+			        		clave_correcta_request(mesa, clave, dialog);
 			        	}
 			        	break;
 			        }
 			        case 1: {// cuando estamos desconectados...	        
 			    		// reintentamos
-			    		clave_correcta_request(mesa, dialog);
+			    		clave_correcta_request(mesa, clave, dialog);
 			    		break;
 			        }
 		        }
@@ -1327,7 +1327,7 @@ public class lobby_tables extends Activity {
 		};
 		// enviamos la request y obtenemos la salida para el handler
 		HttpConnection connection = new HttpConnection(handler);
-        connection.get(globalapp.url + "php/create_table.php?check=1&table=" + mesa);
+        connection.get(globalapp.url + "php/create_table.php?check=1&table=" + mesa + "&clave=" + Uri.encode(clave));
 	}
 
     private void cancel_table_request() {
@@ -1369,6 +1369,9 @@ public class lobby_tables extends Activity {
 		    if (globalapp.sound_state.equals("on")) {
 		    	MediaPlayer mMediaPlayer = MediaPlayer.create(this, R.raw.beep_time);
 		        mMediaPlayer.setLooping(false);
+		        mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+		        	public void onCompletion(MediaPlayer mp) { mp.release(); }
+		        });
 		        mMediaPlayer.start();
 		    }
 	    }

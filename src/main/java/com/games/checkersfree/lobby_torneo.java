@@ -66,6 +66,7 @@ public class lobby_torneo extends Activity {
     	timerCreateGame.removeCallbacks(CreateGame1);
 		timerCreateGame.removeCallbacks(CreateGame2);
         
+    	mSpinner.cancel();
     	mHandler.removeCallbacks(mUpdateTimeTask);
     	mHandlerCerrarSesion.removeCallbacks(cerrar_sesion_timeout);
     	
@@ -184,8 +185,12 @@ public class lobby_torneo extends Activity {
 			    		buttonEntrar.setBackgroundResource(R.drawable.button_madera);
 			    		
 			    		// The flag is cleared before the cancel request. A poll that lands in
-			    		// between would otherwise rebuild the screen still in the waiting state.
+			    		// between would otherwise rebuild the screen still in the waiting state,
+			    		// and a join reply still on its way is dropped; the join steps still queued are
+			    		// removed.
 			    		globalapp.torneo_esperando = false;
+			    		timerCreateGame.removeCallbacks(CreateGame1);
+			    		timerCreateGame.removeCallbacks(CreateGame2);
 			    		cancel_table_request();
 			    	}
 			    	else {
@@ -258,7 +263,7 @@ public class lobby_torneo extends Activity {
 	    					parameters.putString("picture", globalapp.url+"images/ganador.jpg");
 	    					
 	    					if (globalapp.shop.equals("android"))
-	    	    				parameters.putString("link", "https://market.android.com/details?id=com.games.spadesfull");
+	    	    				parameters.putString("link", "https://market.android.com/details?id=com.games.checkersfull");
 	    					else if (globalapp.shop.equals("amazon"))
 	    						parameters.putString("link", globalapp.url_app_paid_amazon);
 	    					
@@ -292,7 +297,7 @@ public class lobby_torneo extends Activity {
 	    					parameters.putString("picture", globalapp.url+"images/ganador.jpg");
 	    					
 	    					if (globalapp.shop.equals("android"))
-	    	    				parameters.putString("link", "https://market.android.com/details?id=com.games.spadesfull");
+	    	    				parameters.putString("link", "https://market.android.com/details?id=com.games.checkersfull");
 	    					else if (globalapp.shop.equals("amazon"))
 	    						parameters.putString("link", globalapp.url_app_paid_amazon);
 	    					
@@ -324,7 +329,7 @@ public class lobby_torneo extends Activity {
 	    					parameters.putString("picture", globalapp.url+"images/ganador.jpg");
 	    					
 	    					if (globalapp.shop.equals("android"))
-	    	    				parameters.putString("link", "https://market.android.com/details?id=com.games.spadesfull");
+	    	    				parameters.putString("link", "https://market.android.com/details?id=com.games.checkersfull");
 	    					else if (globalapp.shop.equals("amazon"))
 	    						parameters.putString("link", globalapp.url_app_paid_amazon);
 	    					
@@ -356,7 +361,7 @@ public class lobby_torneo extends Activity {
 	    					parameters.putString("picture", globalapp.url+"images/ganador.jpg");
 	    					
 	    					if (globalapp.shop.equals("android"))
-	    	    				parameters.putString("link", "https://market.android.com/details?id=com.games.spadesfull");
+	    	    				parameters.putString("link", "https://market.android.com/details?id=com.games.checkersfull");
 	    					else if (globalapp.shop.equals("amazon"))
 	    						parameters.putString("link", globalapp.url_app_paid_amazon);
 	    					
@@ -388,7 +393,7 @@ public class lobby_torneo extends Activity {
 	    					parameters.putString("picture", globalapp.url+"images/ganador.jpg");
 	    					
 	    					if (globalapp.shop.equals("android"))
-	    	    				parameters.putString("link", "https://market.android.com/details?id=com.games.spadesfull");
+	    	    				parameters.putString("link", "https://market.android.com/details?id=com.games.checkersfull");
 	    					else if (globalapp.shop.equals("amazon"))
 	    						parameters.putString("link", globalapp.url_app_paid_amazon);
 	    					
@@ -423,7 +428,7 @@ public class lobby_torneo extends Activity {
 	    					parameters.putString("picture", globalapp.url+"images/campeon.jpg");
 	    					
 	    					if (globalapp.shop.equals("android"))
-	    	    				parameters.putString("link", "https://market.android.com/details?id=com.games.spadesfull");
+	    	    				parameters.putString("link", "https://market.android.com/details?id=com.games.checkersfull");
 	    					else if (globalapp.shop.equals("amazon"))
 	    						parameters.putString("link", globalapp.url_app_paid_amazon);
 	    					
@@ -768,7 +773,7 @@ public class lobby_torneo extends Activity {
 					    				String salida = (String) message.obj;
 					    				
 					    				if (globalapp.response_ok(salida)) {
-					    					if (!juego_iniciado) {
+					    					if (!juego_iniciado && globalapp.torneo_esperando) {
 					    			
 							    				String[] parametros = salida.split("[|]");
 							    				
@@ -798,7 +803,7 @@ public class lobby_torneo extends Activity {
 							    						
 							    						globalapp.torneo_esperando = false;
 							    					}
-							    				} else if (salida.equals("error")) {
+							    				} else if (parametros[1].equals("error")) {
 							    					
 							    					mHandlerCerrarSesion.postDelayed(cerrar_sesion_timeout, 300);
 							    					globalapp.torneo_esperando = false;
@@ -1000,7 +1005,7 @@ public class lobby_torneo extends Activity {
 		    				String response_create = (String) message.obj;
 		    				if (globalapp.response_ok(response_create)) {
 		    				
-		    					if (!juego_iniciado) {
+		    					if (!juego_iniciado && globalapp.torneo_esperando) {
 		    					
 			    					String[] parametros_create = response_create.split("[|]");
 		            				

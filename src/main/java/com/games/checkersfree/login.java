@@ -339,7 +339,7 @@ public class login extends Activity {
                                     	    		}
                                     	    	}
                                     	    };
-                                    	    new HttpConnection(handler).get(globalapp.url + "android/change_name_v14.php?key=" + globalapp.String_to_base64("user_firstname=" + nombre + "&user_lastname=" + apellido + "&user_email=" + email + "&user_password=" + password + "&deviceid=" + globalapp.deviceId));
+                                    	    new HttpConnection(handler).post(globalapp.url + "android/change_name_v14.php", "key=" + globalapp.String_to_base64("user_firstname=" + nombre + "&user_lastname=" + apellido + "&user_email=" + email + "&user_password=" + password + "&deviceid=" + globalapp.deviceId));
                                 		}
                         			}
                         		});
@@ -360,6 +360,9 @@ public class login extends Activity {
                             	    public void onClick(View v) {
                             	    	String email = email_dialog.getText().toString().trim();
                                 		String password = password_dialog.getText().toString().trim();
+                                		// encoded as the create button sends it
+                                		password = TextUtils.htmlEncode(password);
+                                		password = password.replace(" ", "%20");
                                 		alert.cancel();
                                 		if (email.equals("") || password.equals("")) {
                                 			AlertDialog.Builder alert = new AlertDialog.Builder(login.this);
@@ -416,7 +419,7 @@ public class login extends Activity {
                                     	    		}
                                     	    	}
                                     	    };
-                                    	    new HttpConnection(handler).get(globalapp.url + "android/restore_v14.php?key=" + globalapp.String_to_base64("user_email=" + email + "&user_password=" + password + "&deviceid=" + globalapp.deviceId));	
+                                    	    new HttpConnection(handler).post(globalapp.url + "android/restore_v14.php", "key=" + globalapp.String_to_base64("user_email=" + email + "&user_password=" + password + "&deviceid=" + globalapp.deviceId));	
                                     		}
                                     	}
                             	});
@@ -474,7 +477,7 @@ public class login extends Activity {
 				case 1:
 					globalapp.session_id = "";
 					mSpinner.cancel();
-					login_facebook();
+					mHandler.postDelayed(mLoginFacebook, 500);
 				break;
 				case 2:
 					String message = (String) receivemessage.obj;
@@ -488,7 +491,7 @@ public class login extends Activity {
 						ir_lobby();
 					} else {
 						mSpinner.cancel();
-						login_facebook();
+						mHandler.postDelayed(mLoginFacebook, 500);
 					}
 				break;
 				}
@@ -497,8 +500,17 @@ public class login extends Activity {
 		new HttpConnection(handler).get(globalapp.url + "android/login_facebook_v17.php?key=" + globalapp.String_to_base64("user_id=" + globalapp.user_uid + "&user_firstname=" + globalapp.user_firstname + "&user_lastname=" + globalapp.user_lastname + "&user_picture=" + globalapp.user_picture + "&ver=" + ver + "&access_token=" + globalapp.user_access_token + "&deviceid=" + globalapp.deviceId + "&user_email=" + globalapp.user_email));
 	}
 	
+	/** A failed sign-in login asks again after 500 ms. */
+	private Runnable mLoginFacebook = new Runnable() {
+		public void run() {
+			login_facebook();
+		}
+	};
+
 	private Runnable mUpdateRank = new Runnable() {
 		public void run() {
+			// a retry that falls due after the screen has closed asks for nothing
+			if (isFinishing()) return;
 			final Handler handler = new Handler() {
 				public void handleMessage(Message receivemessage) {
 					switch (receivemessage.what) {

@@ -2,6 +2,7 @@ package com.games.checkersfree;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -486,7 +487,10 @@ public class main extends Activity {
 
 		        	                 		Intent browserIntent = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=" + getApplicationContext().getPackageName()));
 		                 					
-		        	                 		startActivity(browserIntent);
+		        	                 		// a device without the store app has nothing to open it
+		        	                 		try {
+		        	                 			startActivity(browserIntent);
+		        	                 		} catch (ActivityNotFoundException e) { }
                 							
                 							califico("1");
 
@@ -655,6 +659,13 @@ public class main extends Activity {
         super.onStop();        
          
     }
+
+    @Override
+    public void onRestart() {
+    	super.onRestart();
+    	// onStop dropped the start-up steps still to come: they run again until Continue is enabled
+    	if (!buttonContinuar.isEnabled()) mHandler.postDelayed(mCheckServer,100);
+    }
     
     @Override
     public void onDestroy() {
@@ -744,7 +755,7 @@ public class main extends Activity {
 	   		 if (globalapp.device_status==1)
 	   		 {
 	            				
-       			if (ver_min >= ver_actual)
+       			if (ver_min > ver_actual)
        			{
 
        					AlertDialog.Builder alertbox = new AlertDialog.Builder(this);

@@ -202,6 +202,7 @@ public class notification_config extends Activity implements SeekBar.OnSeekBarCh
 	    	char[] inputBuffer = new char[16];
 	    	isr.read(inputBuffer);
 	    	String readString = new String(inputBuffer);
+	    	isr.close();
 	    	
 	    	if(!readString.equals(""))
 			{

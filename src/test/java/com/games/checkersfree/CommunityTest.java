@@ -6,15 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.ScrollView;
 import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.games.checkersfree.stub.Player;
 
+import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
@@ -22,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommunityTest extends Driver {
@@ -60,6 +65,67 @@ public class CommunityTest extends Driver {
 	}
 
 	@Test
+	public void onlineTabThatCannotReachTheServerAsksAgainAfterADelayWhileShown() throws Exception {
+		String serverUrl = globalapp.url;
+		AtomicInteger taken = dropEveryRequest();
+		ActivityController<lobby_online> c = Robolectric.buildActivity(lobby_online.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertNoRetryAtOnce(taken);
+		c.pause().stop();
+		int asked = taken.get();
+		advance(2000);
+		assertEquals("no request once the tab has gone", asked, taken.get());
+
+		globalapp.url = serverUrl;
+		c.restart().resume();
+		advance(1000);
+		waitFor("the players", () -> rows(c.get()).size() == 8);
+	}
+
+	@Test
+	public void onlineTabLeftBeforeAllRowsWereShownShowsTheRestOnItsReturn() {
+		ActivityController<lobby_online> c = Robolectric.buildActivity(lobby_online.class).setup();
+		waitFor("the first rows", () -> rows(c.get()).size() >= 5);
+		c.pause().stop();
+		assertEquals(5, rows(c.get()).size());
+		c.restart().resume();
+		advance(1000);
+		waitFor("the rest", () -> rows(c.get()).size() == 8);
+	}
+
+	/** Scrolls to the bottom, where more rows load, and lets them come. */
+	private static void scrollDown(Activity a) {
+		find(a.getWindow().getDecorView(), ScrollView.class).get(0).scrollTo(0, 100000);
+		advance(1000);
+	}
+
+	@Test
+	public void eachRankingListsEveryPlayerAndOnlyTheLastOneTappedIsShown() {
+		server.startGame(me, server.player(6)).end(me, null);
+		pay();
+		lobby_ranking tab = Robolectric.buildActivity(lobby_ranking.class).setup().get();
+		View root = tab.getWindow().getDecorView();
+		waitFor("the general ranking", () -> rows(tab).size() >= 5);
+		scrollDown(tab);
+		waitFor("every player", () -> rows(tab).size() == server.players.size());
+		for (String ranking : new String[] {"Daily", "Weekly", "Tournaments"}) {
+			click(button(root, ranking));
+			waitFor("the first rows", () -> rows(tab).size() >= 5);
+			scrollDown(tab);
+			waitFor("every player", () -> rows(tab).size() == server.players.size());
+		}
+
+		// Daily is tapped and Tournaments before the daily ranking comes
+		button(root, "Daily").performClick();
+		button(root, "Tournaments").performClick();
+		waitFor("the first rows", () -> rows(tab).size() >= 5);
+		scrollDown(tab);
+		run(500);
+		assertEquals(server.players.size(), rows(tab).size());
+		assertFalse(texts(root).contains("Nora V.|10"));
+	}
+
+	@Test
 	public void rankingTabShowsTheGeneralRankingAndTheOthersOnlyWhenPaid() {
 		server.startGame(me, server.player(6)).end(me, null);
 		lobby_ranking tab = Robolectric.buildActivity(lobby_ranking.class).setup().get();
@@ -78,6 +144,19 @@ public class CommunityTest extends Driver {
 		waitFor("the daily ranking", () -> texts(paid.getWindow().getDecorView()).contains("1|Nora V.|10"));
 		click(button(paid.getWindow().getDecorView(), "Tournaments"));
 		waitFor("the tournament ranking", () -> rows(paid).size() >= 5 && !texts(paid.getWindow().getDecorView()).contains("Nora V.|10"));
+	}
+
+	@Test
+	public void chatTabLeftAndShownAgainGetsNewMessages() {
+		ActivityController<lobby_chat> c = Robolectric.buildActivity(lobby_chat.class).setup();
+		waitFor("the messages", () -> texts(c.get().getWindow().getDecorView()).contains("Anyone up for a game?"));
+		c.pause().stop();
+		c.restart().resume();
+		synchronized (server) {
+			server.community.chat.add(new Object[] {server.player(2), "Who plays next?"});
+		}
+		advance(globalapp.delay_chat + 500);
+		waitFor("the new message", () -> texts(c.get().getWindow().getDecorView()).contains("Who plays next?"));
 	}
 
 	@Test

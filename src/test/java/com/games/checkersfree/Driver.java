@@ -1,5 +1,6 @@
 package com.games.checkersfree;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,13 +18,18 @@ import com.games.checkersfree.facebook.SessionEvents;
 import com.games.checkersfree.stub.GameServer;
 import com.games.checkersfree.stub.Player;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -38,6 +44,7 @@ public class Driver {
 	private static Map<Field, Object> initial;
 
 	public GameServer server;
+	private ServerSocket dropping;
 
 	@Before
 	public void startServer() throws Exception {
@@ -88,6 +95,55 @@ public class Driver {
 	@After
 	public void stopServer() {
 		server.stop();
+		if (dropping != null) {
+			try {
+				dropping.close();
+			} catch (IOException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Points the app at a server that drops every connection it takes, and counts them. */
+	public AtomicInteger dropEveryRequest() throws IOException {
+		dropping = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		AtomicInteger taken = new AtomicInteger();
+		Thread t = new Thread(() -> {
+			while (true) {
+				try (Socket s = dropping.accept()) {
+					taken.incrementAndGet();
+				} catch (IOException e) {
+					return;
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		globalapp.url = "http://127.0.0.1:" + dropping.getLocalPort() + "/";
+		return taken;
+	}
+
+	/** Runs what is due on the main looper for a while, the clock standing still. */
+	public static void runFrozen(long millis) {
+		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end;) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** A failed request is asked for again only after a delay: with the clock still, no more come. */
+	public static void assertNoRetryAtOnce(AtomicInteger taken) {
+		for (long end = System.currentTimeMillis() + 5000; taken.get() == 0 && System.currentTimeMillis() < end;) {
+			runFrozen(50);
+		}
+		runFrozen(500);
+		int asked = taken.get();
+		runFrozen(500);
+		assertEquals("requests after the failure", asked, taken.get());
 	}
 
 	/** Lets the main looper and the clock run until the condition holds. */

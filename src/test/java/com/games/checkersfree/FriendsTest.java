@@ -3,8 +3,10 @@ package com.games.checkersfree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TabHost;
@@ -12,7 +14,9 @@ import android.widget.TextView;
 
 import com.games.checkersfree.stub.Player;
 
+import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +87,48 @@ public class FriendsTest extends Driver {
 		c.pause().resume();
 		advance(100);
 		waitFor("the list", () -> texts(c.get()).contains("Olga Paz") && !texts(c.get()).contains("Ana Lopez"));
+	}
+
+	@Test
+	public void friendsListThatCannotBeHadIsAskedForAgainAfterADelayUntilTheScreenIsLeft() throws Exception {
+		AtomicInteger taken = dropEveryRequest();
+		ActivityController<lobby_friends> c = Robolectric.buildActivity(lobby_friends.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertNoRetryAtOnce(taken);
+		assertTrue(ShadowProgressDialog.getLatestDialog().isShowing());
+		c.pause();
+		assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
+		int asked = taken.get();
+		advance(2000);
+		assertEquals(asked, taken.get());
+
+		ActivityController<lobby_friends_activity> activity = Robolectric.buildActivity(lobby_friends_activity.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+		assertNoRetryAtOnce(taken);
+		activity.pause().stop();
+		int before = taken.get();
+		advance(2000);
+		assertEquals(before, taken.get());
+	}
+
+	@Test
+	public void activityPageAskedForBeforeTheTabWasLeftIsDroppedAndTheListIsShownOnce() {
+		me.friends.add(ana);
+		for (int i = 0; i < 3; i++) {
+			server.startGame(ana, server.player(2)).end(ana, null);
+		}
+		ActivityController<lobby_friends_activity> c = Robolectric.buildActivity(lobby_friends_activity.class).setup();
+		synchronized (server) {
+			// the server holds its answers: the first page is asked for, the tab is left and
+			// shown again, and it asks again
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+			c.pause().resume();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+		}
+		waitFor("the list", () -> texts(c.get()).contains("Won 12"));
+		run(500);
+		assertEquals(1, texts(c.get()).split("Activity of your friends", -1).length - 1);
+		assertEquals(3, texts(c.get()).split("Won 12\\|0 against", -1).length - 1);
 	}
 
 	@Test

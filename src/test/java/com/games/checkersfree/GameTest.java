@@ -20,7 +20,10 @@ import com.games.checkersfree.stub.Game;
 import com.games.checkersfree.stub.Games;
 import com.games.checkersfree.stub.Player;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -224,15 +228,35 @@ public class GameTest extends Driver {
 	}
 
 	@Test
-	public void soundButtonTogglesStateAndIcon() {
+	public void soundTurnedOffBeforeTheGameStaysOffAndItsButtonToggles() {
+		globalapp.sound_state = "off";
 		open();
 		View sound = screen.findViewById(R.id.buttonSound);
-		click(sound);
 		assertEquals("off", globalapp.sound_state);
 		assertEquals(R.drawable.sound_off, res(((ImageView) sound).getDrawable()));
 		click(sound);
 		assertEquals("on", globalapp.sound_state);
 		assertEquals(R.drawable.sound_on, res(((ImageView) sound).getDrawable()));
+		click(sound);
+		assertEquals("off", globalapp.sound_state);
+		assertEquals(R.drawable.sound_off, res(((ImageView) sound).getDrawable()));
+	}
+
+	@Test
+	public void eachSoundIsReleasedOnceItHasPlayed() {
+		List<ShadowMediaPlayer> players = Collections.synchronizedList(new ArrayList<>());
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		open();
+		click(square(40));
+		click(square(33));
+		waitFor("the move's sound", () -> !players.isEmpty());
+		advance(1000);
+		synchronized (players) {
+			for (ShadowMediaPlayer p : players) {
+				assertEquals(ShadowMediaPlayer.State.END, p.getState());
+			}
+		}
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -21,6 +22,7 @@ import com.games.checkersfree.stub.Player;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -155,6 +157,18 @@ public class LobbyTest extends Driver {
 		advance(61000);
 		assertEquals(user, (int) server.hits.get("php/get_user.php"));
 		assertNull(server.hits.get("android_config_server.php"));
+	}
+
+	@Test
+	public void aConfigReplyThatComesAfterTheExitStartsNoPollAgain() {
+		lobby l = open().get();
+		// the config check falls due and asks; the exit is chosen before its reply is read
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60000));
+		shadowOf(l).clickMenuItem(R.id.inimenu_exit);
+		assertTrue(l.isFinishing());
+		run(300);
+		advance(121000);
+		assertEquals(1, (int) server.hits.get("android_config_server.php"));
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import com.games.checkersfree.facebook.Facebook;
 import com.games.checkersfree.stub.Player;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -78,6 +79,8 @@ public class LoginTest extends Driver {
 		assertEquals("Nora Vidal", p.name());
 		assertEquals("Nora", globalapp.user_firstname);
 		assertEquals(String.valueOf(p.id), globalapp.user_uid);
+		assertEquals("secret", p.password);
+		assertTrue("the password is posted, out of the logged URL", server.log.contains("/android/change_name_v14.php"));
 	}
 
 	@Test
@@ -108,6 +111,7 @@ public class LoginTest extends Driver {
 		waitFor("the lobby", this::lobbyStarted);
 		assertEquals("Olga", globalapp.user_firstname);
 		assertEquals(String.valueOf(old.id), globalapp.user_uid);
+		assertTrue(server.log.contains("/android/restore_v14.php"));
 	}
 
 	@Test
@@ -136,5 +140,15 @@ public class LoginTest extends Driver {
 		Player p = server.player(Integer.parseInt(globalapp.user_uid));
 		assertEquals("facebook", p.red);
 		assertEquals("Iris Gil", p.name());
+	}
+
+	@Test
+	public void signInThatCannotReachTheServerAsksAgainAfterADelay() throws Exception {
+		Facebook.account = new JSONObject().put("id", "9001").put("first_name", "Iris").put("last_name", "Gil")
+				.put("picture", "").put("email", "");
+		click(screen.findViewById(R.id.button_facebook));
+		AtomicInteger taken = dropEveryRequest();
+		press(alert(), DialogInterface.BUTTON_POSITIVE);
+		assertNoRetryAtOnce(taken);
 	}
 }

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,12 +78,17 @@ public class MainTest extends Driver {
 	}
 
 	@Test
-	public void minimumVersionNotBelowTheAppsRequiresAnUpdate() {
-		server.minVersion = 100;
+	public void minimumVersionAboveTheAppsRequiresAnUpdate() {
+		server.minVersion = 101;
 		main m = startApp();
 		click(m.findViewById(R.id.buttonContinuar));
 		assertEquals("This version is no longer supported. Please update the application.", message(alert()));
 		assertNull(nextActivity(m));
+
+		server.minVersion = 100;
+		main same = startApp();
+		click(same.findViewById(R.id.buttonContinuar));
+		assertEquals(login.class.getName(), nextActivity(same));
 	}
 
 	@Test
@@ -118,6 +124,15 @@ public class MainTest extends Driver {
 		assertEquals("Do you like the game? Please rate it.", message(alert()));
 		press(alert(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals("market://details?id=com.games.checkersfree", nextActivity(second));
+		waitFor("the vote", () -> server.device(globalapp.deviceId).vote.equals("1"));
+
+		// a device without the store app
+		ShadowDialog.reset();
+		server.device(globalapp.deviceId).vote = "";
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		startApp();
+		waitFor("the rate prompt", () -> alert() != null);
+		press(alert(), DialogInterface.BUTTON_POSITIVE);
 		waitFor("the vote", () -> server.device(globalapp.deviceId).vote.equals("1"));
 
 		ShadowDialog.reset();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
@@ -103,7 +104,8 @@ public class NotificationsTest extends Driver {
 		server.sendPm(server.player(1), me, "hello");
 		advance(60 * 60000);
 		waitFor("the message notification", () -> posted(1) != null);
-		Intent tap = shadowOf(posted(1).contentIntent).getSavedIntent();
+		PendingIntent messages = posted(1).contentIntent;
+		Intent tap = shadowOf(messages).getSavedIntent();
 		globalapp.app_iniciada = false;
 		myWindowMessage window = Robolectric.buildActivity(myWindowMessage.class, tap).setup().get();
 		String texts = find(window.getWindow().getDecorView(), TextView.class).stream()
@@ -116,6 +118,7 @@ public class NotificationsTest extends Driver {
 		server.device(globalapp.deviceId).link = new String[] {server.url + "php/news.php", "News"};
 		advance(60 * 60000);
 		waitFor("the link notification", () -> posted(2) != null);
+		assertEquals("the message notification still opens the messages", 1, shadowOf(messages).getSavedIntent().getIntExtra("id", 0));
 		myWindowMessage page = Robolectric.buildActivity(myWindowMessage.class, shadowOf(posted(2).contentIntent).getSavedIntent()).setup().get();
 		WebView wb = find(page.getWindow().getDecorView(), WebView.class).get(0);
 		assertEquals(server.url + "php/news.php?device_id=" + globalapp.deviceId, shadowOf(wb).getLastLoadedUrl());

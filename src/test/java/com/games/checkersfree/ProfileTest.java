@@ -30,6 +30,7 @@ import com.games.checkersfree.stub.Player;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
@@ -154,9 +155,11 @@ public class ProfileTest extends Driver {
 		assertEquals("Your profile picture", message(alert()));
 		press(alert(), DialogInterface.BUTTON_NEUTRAL);
 		Intent chooser = shadowOf(p).getNextStartedActivityForResult().intent;
+		String before = globalapp.user_picture = server.url + "img_profiles/before.jpg";
 		shadowOf(p).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-		assertEquals(server.url + "img_profiles/user_" + me.id + ".jpg", me.picture);
-		assertEquals(me.picture, globalapp.user_picture);
+		assertEquals("the upload is not waited for on the screen's thread", before, globalapp.user_picture);
+		waitFor("the new picture", () -> globalapp.user_picture.equals(server.url + "img_profiles/user_" + me.id + ".jpg"));
+		assertEquals(globalapp.user_picture, me.picture);
 
 		me.red = "facebook";
 		me.redUid = "9001";
@@ -181,6 +184,7 @@ public class ProfileTest extends Driver {
 		globalapp.fb_post(login.mFacebook, "pic", "title", "sub", "desc", "I won!");
 		assertEquals("me/feed", Facebook.posts.get(0).getString("path"));
 		assertEquals("I won!", Facebook.posts.get(0).getString("message"));
+		assertEquals("https://market.android.com/details?id=com.games.checkersfull", Facebook.posts.get(0).getString("link"));
 
 		click(p.findViewById(R.id.buttonDownload));
 		assertTrue(shadowOf(find(dialogRoot(), WebView.class).get(0)).getLastLoadedUrl().contains("op=3"));
@@ -192,11 +196,16 @@ public class ProfileTest extends Driver {
 	}
 
 	@Test
-	public void summaryShowsTheRecordAndHandlesFriendsPenaltiesAndMessages() {
+	public void summaryShowsTheRecordAndHandlesFriendsPenaltiesAndMessages() throws Exception {
 		Game g = server.startGame(me, ana);
 		g.end(me, null);
 		lobby_profile p = open();
+		String serverUrl = globalapp.url;
+		AtomicInteger taken = dropEveryRequest();
 		globalapp.mostrar_historial(p, String.valueOf(ana.id), "Ana L.");
+		assertNoRetryAtOnce(taken);
+		globalapp.url = serverUrl;
+		advance(500);
 		waitFor("the summary", () -> alert() != null);
 		View root = alert().getWindow().getDecorView();
 		assertTrue(texts(root), texts(root).contains("Ana L.|Points: 1840|Ranking: #1|Played: 1|Won: 0 (0%)|Ana L. and you|Won: 1 ( 0 by abandon )"));

@@ -159,13 +159,18 @@ public class TablesTest extends Driver {
 	}
 
 	@Test
-	public void passwordTableAsksForItsPassword() {
+	public void passwordTableAsksForItsPasswordWhichOnlyTheServerChecks() {
+		assertFalse(ask(globalapp.session_id, "php/android_get_tables_v47.php").contains("1234"));
 		open();
+		click(button(root(), "Play with Diego"));
+		press(alert(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Wrong password...", ShadowToast.getTextOfLatestToast());
+
 		click(button(root(), "Play with Diego"));
 		AlertDialog prompt = alert();
 		find(prompt.getWindow().getDecorView(), EditText.class).get(0).setText("0000");
 		press(prompt, DialogInterface.BUTTON_POSITIVE);
-		assertEquals("Wrong password...", ShadowToast.getTextOfLatestToast());
+		waitFor("the refusal", () -> "Could not join the table".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(started(tab));
 
 		click(button(root(), "Play with Diego"));

@@ -48,6 +48,13 @@ public class TournamentTest extends Driver {
 		return tab.getWindow().getDecorView();
 	}
 
+	/** How many times the app asked whether a rival has come. */
+	private int checks() {
+		synchronized (server) {
+			return (int) server.log.stream().filter(u -> u.contains("join.php?check=1")).count();
+		}
+	}
+
 	private String texts() {
 		return find(root(), TextView.class).stream().map(t -> t.getText().toString()).collect(Collectors.joining("|"));
 	}
@@ -76,8 +83,11 @@ public class TournamentTest extends Driver {
 		assertTrue(button(root(), "Looking for a rival...").isEnabled());
 		assertTrue(texts().contains("Waiting for a rival for your round"));
 		click(button(root(), "Looking for a rival..."));
+		int asked = checks();
 		assertTrue(texts().contains("Enter the tournament|Entry costs 50"));
 		waitFor("the cancel", () -> server.tables.tables.stream().noneMatch(t -> t.owner == me));
+		advance(10000);
+		assertEquals("no wait goes on after the cancel", asked, checks());
 
 		// every seeded player is busy at a table until Ana leaves hers
 		for (int id : new int[] {1, 2, 5, 6}) {
@@ -108,6 +118,20 @@ public class TournamentTest extends Driver {
 		advance(5000);
 		waitFor("the round 2 game", () -> game.class.getName().equals(started(tab)));
 		assertTrue(server.games.get(Integer.parseInt(globalapp.game_id) - 1) != g);
+	}
+
+	@Test
+	public void aSessionThatExpiresWhileWaitingAsksToLogInAgain() {
+		open();
+		click(button(root(), "Enter the tournament"));
+		advance(globalapp.delay_join);
+		waitFor("the first check", () -> checks() == 1);
+		globalapp.session_id = "expired";
+		advance(globalapp.delay_join);
+		waitFor("the notice", () -> alert() != null);
+		assertEquals(server.text(0, 76), message(alert()));
+		press(alert(), DialogInterface.BUTTON_NEUTRAL);
+		assertEquals(login.class.getName(), started(tab));
 	}
 
 	@Test

@@ -35,8 +35,6 @@ public class Community {
 			for (Player p : ranked(o -> o.points)) {
 				f.addAll(List.of(p.picture, s.rank(p, o -> o.points), p.name(), p.points, s.ended(p).size(), wins(p), p.id));
 			}
-			// the app reads a row only when a field follows it
-			f.add("endok");
 			return GameServer.reply(f.toArray());
 		});
 		s.routes.put("php/android_get_ranking_dia_v2.php", c -> ranking(o -> s.pointsSince(o, 86400000L)));
@@ -75,7 +73,6 @@ public class Community {
 		for (Player p : ranked(score)) {
 			f.addAll(List.of(p.picture, s.rank(p, score), p.name(), score.applyAsInt(p), p.id));
 		}
-		f.add("endok");
 		return GameServer.reply(f.toArray());
 	}
 }

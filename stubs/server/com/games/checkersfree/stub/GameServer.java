@@ -86,6 +86,8 @@ public class GameServer {
 	public final List<Game> games = new ArrayList<>();
 	public final List<Message> messages = new ArrayList<>();
 	private int lastMessage;
+	/** Each request's path and query, as a server's access log keeps them. */
+	public final List<String> log = new ArrayList<>();
 	/** How many requests each path got. */
 	public final Map<String, Integer> hits = new HashMap<>();
 	final Map<String, Player> sessions = new HashMap<>();
@@ -432,6 +434,7 @@ public class GameServer {
 		String type = path.startsWith("img_profiles/") || path.startsWith("images/") ? "image/png" : "text/html; charset=utf-8";
 		synchronized (this) {
 			hits.merge(path, 1, Integer::sum);
+			log.add(ex.getRequestURI().toString());
 			if (cookie != null && cookie.startsWith("PHPSESSID=")) {
 				c.me = sessions.get(cookie.substring("PHPSESSID=".length()));
 				if (c.me != null) {

@@ -48,7 +48,8 @@ public class Tables {
 				return GameServer.reply("new");
 			}
 			Table t = byId(c.num("table"));
-			if (t == null || t.joiner != null || t.owner == c.me) {
+			// the server checks a table's password: the list only says that it has one
+			if (t == null || t.joiner != null || t.owner == c.me || !t.password.equals(c.get("clave"))) {
 				return GameServer.reply("error");
 			}
 			leave(c.me);
@@ -66,6 +67,10 @@ public class Tables {
 			return GameServer.reply("ok");
 		});
 		s.routes.put("php/join.php", c -> {
+			if (c.me == null) {
+				// no session: it has expired
+				return GameServer.reply("error");
+			}
 			if (c.get("check").equals("0")) {
 				create(c.me, "").tournament = true;
 				return GameServer.reply("new");
@@ -182,7 +187,7 @@ public class Tables {
 		row(f, 0, robot, null, "", null);
 		for (Table t : tables) {
 			if (!t.tournament && t.game == null) {
-				row(f, t.id, t.owner, null, t.password, null);
+				row(f, t.id, t.owner, null, t.password.equals("") ? "" : "1", null);
 			}
 		}
 		for (Game g : s.games) {

@@ -7,6 +7,7 @@ import com.games.checkersfree.globalapp;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -14,7 +15,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Fetches a URL off the UI thread and reports to the handler: what 1 with the Exception in obj
+ * Fetches a URL off the UI thread, or posts a form body to it, and reports to the handler: what 1 with the Exception in obj
  * when the connection fails, what 2 with the body as a String in obj. At most
  * globalapp.android_max_connections requests run at once; the session id travels as the
  * session cookie to globalapp.url_domain under globalapp.url_uri.
@@ -31,9 +32,16 @@ public class HttpConnection implements Runnable {
 
 	private final Handler handler;
 	private String url;
+	private String body;
 
 	public HttpConnection(Handler handler) {
 		this.handler = handler;
+	}
+
+	/** Sends the form body (name=value pairs) in a POST, out of the URL and so out of logs. */
+	public void post(String url, String body) {
+		this.body = body;
+		get(url);
 	}
 
 	public void get(String url) {
@@ -61,6 +69,13 @@ public class HttpConnection implements Runnable {
 			if (!globalapp.session_id.equals("") && target.getHost().equalsIgnoreCase(globalapp.url_domain)
 					&& path.startsWith(globalapp.url_uri)) {
 				conn.setRequestProperty("Cookie", "PHPSESSID=" + globalapp.session_id);
+			}
+			if (body != null) {
+				conn.setDoOutput(true);
+				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				OutputStream out = conn.getOutputStream();
+				out.write(body.getBytes("UTF-8"));
+				out.close();
 			}
 			InputStream in = conn.getInputStream();
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
