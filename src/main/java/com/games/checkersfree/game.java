@@ -983,7 +983,7 @@ public void clickMessage(View view){
 
 public void click_continuar(){
 	// Sent only while the player state is 2; on any network or reply failure it calls itself again
-	// at once with no limit.
+	// after 500 ms.
 	if (data.getPlayerState() == 2){
 		data.setTiempoRestante(-1); //Set timer Neutro, hasta recibir respuesta
 		Handler handler = new Handler(){
@@ -991,7 +991,7 @@ public void click_continuar(){
 			public void handleMessage(Message msg) {
 				switch(msg.what){
 					case 1 : 
-						click_continuar();
+						postDelayed(new Runnable() { public void run() { click_continuar(); } }, 500);
 						break;
 					case 2 : 
 						String response = (String) msg.obj; 
@@ -999,7 +999,7 @@ public void click_continuar(){
 							String[] arreglo = response.split("[|]");
 							if (!arreglo[1].equals("error")){api_game_procesa(response.toString(),false);}
 						}else{
-							click_continuar();
+							postDelayed(new Runnable() { public void run() { click_continuar(); } }, 500);
 						}	
 						break;
 				}
@@ -1152,9 +1152,9 @@ public void api_game(boolean reload){
 		public void handleMessage(Message msg) {
 			switch(msg.what){
 				case 1 : 
-					// On a connection failure (what 1) the same request is reissued at once with
-					// no delay or limit, for as long as the game is still being played.
-					if (data.getJugando()) {api_game(reload);}
+					// On a connection failure (what 1) the same request is reissued after 500 ms,
+					// for as long as the game is still being played.
+					if (data.getJugando()) {postDelayed(new Runnable() { public void run() { api_game(reload); } }, 500);}
 					break;
 				case 2 : 
 					String response = (String) msg.obj;
@@ -1162,7 +1162,7 @@ public void api_game(boolean reload){
 						if (globalapp.response_ok(response)){
 							api_game_procesa(response, reload);
 						}else{
-							api_game(reload);
+							postDelayed(new Runnable() { public void run() { api_game(reload); } }, 500);
 						}
 					}
 					break;

@@ -630,13 +630,13 @@ public class lobby extends TabActivity {
                         		globalapp.user_red_uid = temp[24];
                         	}
                         }else{
-                        	// Failures and bad replies call get_user() again immediately with no
-                        	// delay or limit, in addition to the 30 s cycle from mGetUser.
-                        	get_user();
+                        	// Failures and bad replies call get_user() again after 500 ms, in
+                        	// addition to the 30 s cycle from mGetUser.
+                        	postDelayed(new Runnable() { public void run() { get_user(); } }, 500);
                         }
      	            break;
      	    	case 1:
-     	    		get_user();
+     	    		postDelayed(new Runnable() { public void run() { get_user(); } }, 500);
      	            break;
      	        } 
      	    }

@@ -143,14 +143,14 @@ public class lobby_friends_back extends Activity {
     //Get Amigos
     private void get_friends(){
 
-    	// A failed response triggers an immediate, unbounded retry of the same request.
+    	// A failed response asks for the same request again after 500 ms.
     	Handler handler = new Handler() {
     		@Override
     		public void handleMessage(Message message) {
     			switch (message.what) {
     				
     				case 1:
-    					get_friends();
+    					postDelayed(new Runnable() { public void run() { get_friends(); } }, 500);
     				break;
     			
     				case 2:
@@ -160,7 +160,7 @@ public class lobby_friends_back extends Activity {
     						String[] arr=respuesta.split("[|]");
     						lee_datos(arr);
     					}else{
-    						get_friends();
+    						postDelayed(new Runnable() { public void run() { get_friends(); } }, 500);
     					}
     				break;
     			}

@@ -169,8 +169,8 @@ public class lobby_friends_pop extends Activity {
 	}	
 	
 	/**
-	 * Requests the list. A failed check or a message of what 1 makes it request again, with no
-	 * delay and no retry limit.
+	 * Requests the list. A failed check or a message of what 1 makes it request again after
+	 * 500 ms.
 	 */
 	private void get_friends() {
 		
@@ -187,11 +187,11 @@ public class lobby_friends_pop extends Activity {
 		            		lee_datos(arr);
 						}
 						else {
-							get_friends();
+							postDelayed(new Runnable() { public void run() { get_friends(); } }, 500);
 						}		            	
 		            	break;
 		            case 1: 
-		            	get_friends();
+		            	postDelayed(new Runnable() { public void run() { get_friends(); } }, 500);
 		            	break;
 		        }
 		   }

@@ -388,7 +388,7 @@ public class lobby_tables extends Activity {
         					temp = response.split("[|]");
         				}
         				else {
-        					get_user();
+        					postDelayed(new Runnable() { public void run() { get_user(); } }, 500);
         					break;
         				}
         				
@@ -423,7 +423,7 @@ public class lobby_tables extends Activity {
 		            }
 		            case 1: {
 		            	// obtenemos los datos del usuario
-		            	get_user();
+		            	postDelayed(new Runnable() { public void run() { get_user(); } }, 500);
 		            }
 	            }
 	    	}
@@ -872,7 +872,7 @@ public class lobby_tables extends Activity {
 				            	case 1: {
 				            		Toast toast2 = Toast.makeText(getApplicationContext(),globalapp.get_lang(90), Toast.LENGTH_SHORT);
 				            		toast2.show();
-				            		SendJoin1();
+				            		postDelayed(new Runnable() { public void run() { SendJoin1(); } }, 500);
 				            		break;
 				            	}
 					            // respuesta correcta...
@@ -983,7 +983,7 @@ public class lobby_tables extends Activity {
 									else {
 				    					Toast toast2 = Toast.makeText(getApplicationContext(),globalapp.get_lang(90), Toast.LENGTH_SHORT);
 					        			toast2.show();
-				    					SendJoin1();
+				    					postDelayed(new Runnable() { public void run() { SendJoin1(); } }, 500);
 									}
 					            	break;
 				            }
@@ -1154,13 +1154,13 @@ public class lobby_tables extends Activity {
 				        	}
 				        	else {
 				        		// error
-				        		buttonCrear_click();
+				        		postDelayed(new Runnable() { public void run() { buttonCrear_click(); } }, 500);
 				        	}
 			            	break;
 			            }
 			            case 1: {
 			            	// reintentamos
-			        		buttonCrear_click();
+			        		postDelayed(new Runnable() { public void run() { buttonCrear_click(); } }, 500);
 			            	break;
 				        }
 		            }
@@ -1205,13 +1205,13 @@ public class lobby_tables extends Activity {
 			        	}
 			        	else {
 			        		// error
-			        		ingresa_clave_request(value);
+			        		postDelayed(new Runnable() { public void run() { ingresa_clave_request(value); } }, 500);
 			        	}
 		            	break;
 				    }
 		            case 1: {// cuando estamos desconectados...	        
 			    		// reintentamos
-			    		ingresa_clave_request(value);
+			    		postDelayed(new Runnable() { public void run() { ingresa_clave_request(value); } }, 500);
 			    		break;
 			        }
 		            default:
@@ -1258,13 +1258,13 @@ public class lobby_tables extends Activity {
 			        	}
 			        	else {
 			        		// error
-			        		pregunta_clave(clave, mesa);
+			        		postDelayed(new Runnable() { public void run() { pregunta_clave(clave, mesa); } }, 500);
 			        	}
 			        	break;
 			        }
 			        case 1: {// cuando estamos desconectados...	        
 			    		// reintentamos
-			    		pregunta_clave(clave, mesa);
+			    		postDelayed(new Runnable() { public void run() { pregunta_clave(clave, mesa); } }, 500);
 			    		break;
 			        }
 		        }
@@ -1313,13 +1313,13 @@ public class lobby_tables extends Activity {
 			        	}
 			        	else {
 			        		// error
-			        		clave_correcta_request(mesa, clave, dialog);
+			        		postDelayed(new Runnable() { public void run() { clave_correcta_request(mesa, clave, dialog); } }, 500);
 			        	}
 			        	break;
 			        }
 			        case 1: {// cuando estamos desconectados...	        
 			    		// reintentamos
-			    		clave_correcta_request(mesa, clave, dialog);
+			    		postDelayed(new Runnable() { public void run() { clave_correcta_request(mesa, clave, dialog); } }, 500);
 			    		break;
 			        }
 		        }
@@ -1347,13 +1347,13 @@ public class lobby_tables extends Activity {
 		        		}
 				        else {
 			        		// error
-			        		cancel_table_request();
+			        		postDelayed(new Runnable() { public void run() { cancel_table_request(); } }, 500);
 				        }
 				      	break;
 					}
 		            case 1: {// cuando estamos desconectados...
 				    	// reintentamos
-						cancel_table_request();
+						postDelayed(new Runnable() { public void run() { cancel_table_request(); } }, 500);
 						break;
 			        }
 		        }

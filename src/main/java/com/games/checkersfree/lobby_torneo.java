@@ -763,8 +763,8 @@ public class lobby_torneo extends Activity {
 			    			switch (message.what) {
 					    			case 1: // request failed
 					    				
-					    				// A failed request is retried at once, with no delay.
-					    				SendJoin1();
+					    				// A failed request is retried after 500 ms.
+					    				postDelayed(new Runnable() { public void run() { SendJoin1(); } }, 500);
 					    				
 					    				break;
 					
@@ -815,7 +815,7 @@ public class lobby_torneo extends Activity {
 							    				}
 					    					}
 					    				} else {
-					    					SendJoin1();
+					    					postDelayed(new Runnable() { public void run() { SendJoin1(); } }, 500);
 					    				}
 					
 			    					break;
@@ -953,7 +953,7 @@ public class lobby_torneo extends Activity {
     }
     
     /**
-     * Asks the server to drop this player's table. It repeats with no delay until the reply passes
+     * Asks the server to drop this player's table. It repeats every 500 ms until the reply passes
      * response_ok.
      */
     private void cancel_table_request() {
@@ -963,7 +963,7 @@ public class lobby_torneo extends Activity {
     			switch (message.what) {
 		    			case 1: // request failed
 		    				
-		    				cancel_table_request();
+		    				postDelayed(new Runnable() { public void run() { cancel_table_request(); } }, 500);
 		    				
 		    				break;
 		
@@ -971,7 +971,7 @@ public class lobby_torneo extends Activity {
 		    				
 		    				String response_create = (String) message.obj;
 		    				if (!globalapp.response_ok(response_create)) {
-		    					cancel_table_request();
+		    					postDelayed(new Runnable() { public void run() { cancel_table_request(); } }, 500);
 		    				}
 		
 		    				break;
@@ -987,7 +987,7 @@ public class lobby_torneo extends Activity {
     
     /**
      * Join step check=0 for tournaments. "new" waits in check=1, and "join" goes straight to
-     * check=2. Failures and rejected replies are resent immediately.
+     * check=2. Failures and rejected replies are resent after 500 ms.
      */
     private void create_tournament_request() {
     	Handler handler = new Handler() {
@@ -996,7 +996,7 @@ public class lobby_torneo extends Activity {
     			switch (message.what) {
 		    			case 1: // request failed
 		    				
-		    				create_tournament_request();
+		    				postDelayed(new Runnable() { public void run() { create_tournament_request(); } }, 500);
 		    				
 		    				break;
 		
@@ -1028,7 +1028,7 @@ public class lobby_torneo extends Activity {
 		    					}
 		    				} else {
 		    					
-		    					create_tournament_request();
+		    					postDelayed(new Runnable() { public void run() { create_tournament_request(); } }, 500);
 		    				}
 		
 		    				break;
@@ -1044,7 +1044,7 @@ public class lobby_torneo extends Activity {
     
     /**
      * Finishes the tournament. On "ok" it opens the lobby on tab 5. Any other parsed reply shows a
-     * long toast (length 1) and re-enables the finish button. Failures are resent immediately.
+     * long toast (length 1) and re-enables the finish button. Failures are resent after 500 ms.
      */
     private void tournament_close_request() {
     	Handler handler = new Handler() {
@@ -1053,7 +1053,7 @@ public class lobby_torneo extends Activity {
     			switch (message.what) {
 		    			case 1: // request failed
 		    				
-		    				tournament_close_request();
+		    				postDelayed(new Runnable() { public void run() { tournament_close_request(); } }, 500);
 		    				
 		    				break;
 		
@@ -1081,7 +1081,7 @@ public class lobby_torneo extends Activity {
 		    					}
 		    				} else {
 		    					
-		    					tournament_close_request();
+		    					postDelayed(new Runnable() { public void run() { tournament_close_request(); } }, 500);
 		    				}
 		
 		    				break;

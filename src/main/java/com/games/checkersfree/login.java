@@ -198,7 +198,7 @@ public class login extends Activity {
 				case 1:
 					globalapp.session_id = "";
 					mSpinner.cancel();
-					click_button_android(button_android);
+					postDelayed(new Runnable() { public void run() { click_button_android(button_android); } }, 500);
 					break;
 				case 2:
 					String message = (String) receivemessage.obj;
@@ -456,7 +456,7 @@ public class login extends Activity {
 						}
 					} else {
 						mSpinner.cancel();
-    					click_button_android(button_android);
+    					postDelayed(new Runnable() { public void run() { click_button_android(button_android); } }, 500);
 					}
 				break;
 				}
