@@ -15,8 +15,9 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Fetches a URL off the UI thread, or posts a form body to it, and reports to the handler: what 1 with the Exception in obj
- * when the connection fails, what 2 with the body as a String in obj. At most
+ * Fetches a URL off the UI thread, or posts a form body to it, and reports to the handler: what
+ * 1 with the Exception in obj when the connection fails, what 2 with the body as a String in
+ * obj. At most
  * globalapp.android_max_connections requests run at once; the session id travels as the
  * session cookie to globalapp.url_domain under globalapp.url_uri.
  */
