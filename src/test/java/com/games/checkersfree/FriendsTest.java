@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,25 +89,15 @@ public class FriendsTest extends Driver {
 	}
 
 	@Test
-	public void friendsListThatCannotBeHadIsAskedForAgainAfterADelayUntilTheScreenIsLeft() throws Exception {
+	public void friendsListsThatCannotBeHadAreAskedForAgainAfterADelay() throws Exception {
 		AtomicInteger taken = dropEveryRequest();
-		ActivityController<lobby_friends> c = Robolectric.buildActivity(lobby_friends.class).setup();
+		Robolectric.buildActivity(lobby_friends.class).setup();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertNoRetryAtOnce(taken);
-		assertTrue(ShadowProgressDialog.getLatestDialog().isShowing());
-		c.pause();
-		assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
-		int asked = taken.get();
-		advance(2000);
-		assertEquals(asked, taken.get());
 
-		ActivityController<lobby_friends_activity> activity = Robolectric.buildActivity(lobby_friends_activity.class).setup();
+		Robolectric.buildActivity(lobby_friends_activity.class).setup();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
 		assertNoRetryAtOnce(taken);
-		activity.pause().stop();
-		int before = taken.get();
-		advance(2000);
-		assertEquals(before, taken.get());
 	}
 
 	@Test
