@@ -31,7 +31,7 @@ public class lobby_friends extends Activity
     	private LinearLayout layout_contenido, layout_principal;
     	private ProgressDialog mSpinner;
     	private android.os.Handler mHandler = new android.os.Handler();
-    	/** Counts the leavings: a reply to a request made before the last one is dropped. */
+    	/** Counts the pauses: a reply to a request made before the last one is dropped. */
     	private int n_pedido = 0;
     	private Runnable mGetFriends = new Runnable() {
     		public void run() {
