@@ -32,7 +32,7 @@ public class NotificationService extends Service {
 				Handler handler = new Handler() {
 	            	public void handleMessage(Message msg) {
 	            		switch (msg.what) {
-		                	case 2:
+		                	case HttpConnection.DID_SUCCEED:
 		                		String response = (String)msg.obj;
 		                		if(globalapp.response_ok(response)){
 		                			// The response is pipe separated: field 1 picks the kind (1

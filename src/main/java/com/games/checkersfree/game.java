@@ -346,10 +346,10 @@ private Runnable mUpdateMessage = new Runnable() {
 				@Override
 				public void handleMessage(Message msg) {
 					switch(msg.what){
-						case 1 : 
+						case HttpConnection.DID_ERROR : 
 							mHandlerMessage.postDelayed(mUpdateMessage,globalapp.delay_chat);
 							break;
-						case 2 : 
+						case HttpConnection.DID_SUCCEED : 
 							String response = (String) msg.obj;
 							if (globalapp.response_ok(response)) { 
 								// Reply format is fields split by "|": field 1 is the status and
@@ -379,7 +379,7 @@ private Runnable mAbandonar = new Runnable() {
 			@Override
 			public void handleMessage(Message msg) {
 				switch(msg.what){
-					case 1 : 
+					case HttpConnection.DID_ERROR : 
 						intentos_abandonar += 1;
 						// Whether the attempts fail or succeed, the game is left on the third one;
 						// failed tries are 500 ms apart.
@@ -389,7 +389,7 @@ private Runnable mAbandonar = new Runnable() {
 							mHandlerAbandonar.postDelayed(mAbandonar,500);
 						}
 						break;
-					case 2 : 
+					case HttpConnection.DID_SUCCEED : 
 						String response = (String) msg.obj;
 						if (globalapp.response_ok(response)){
 							quit(); 
@@ -846,10 +846,10 @@ public void clickFicha2(int pos){
 			@Override
 			public void handleMessage(Message msg) {
 				switch(msg.what){
-					case 1 : 
+					case HttpConnection.DID_ERROR : 
 						Toast.makeText(getApplicationContext(),globalapp.get_lang(133)+"...", Toast.LENGTH_SHORT).show();
 						break;
-					case 2 : 
+					case HttpConnection.DID_SUCCEED : 
 						String response = (String) msg.obj; 
 						if (globalapp.response_ok(response)){
 							String[] arreglo = response.split("[|]");
@@ -872,10 +872,10 @@ public void clickTables(int op){
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what){
-				case 1 : 
+				case HttpConnection.DID_ERROR : 
 					Toast.makeText(getApplicationContext(),globalapp.get_lang(133)+"...", Toast.LENGTH_SHORT).show();
 					break;
-				case 2 : 
+				case HttpConnection.DID_SUCCEED : 
 					String response = (String) msg.obj; 
 					if (globalapp.response_ok(response)){
 						String[] arreglo = response.split("[|]");
@@ -942,10 +942,10 @@ public void clickMessage(View view){
 					@Override
 					public void handleMessage(Message msg) {
 						switch(msg.what){
-							case 1 : 
+							case HttpConnection.DID_ERROR : 
 								Toast.makeText(getApplicationContext(),globalapp.get_lang(160), Toast.LENGTH_SHORT).show();
 								break;
-							case 2 : 
+							case HttpConnection.DID_SUCCEED : 
 								String response = (String) msg.obj; 
 								if (globalapp.response_ok(response)){
 									String[] arr = response.split("[|]");
@@ -990,10 +990,10 @@ public void click_continuar(){
 			@Override
 			public void handleMessage(Message msg) {
 				switch(msg.what){
-					case 1 : 
+					case HttpConnection.DID_ERROR : 
 						postDelayed(new Runnable() { public void run() { click_continuar(); } }, 500);
 						break;
-					case 2 : 
+					case HttpConnection.DID_SUCCEED : 
 						String response = (String) msg.obj; 
 						if (globalapp.response_ok(response)){
 							String[] arreglo = response.split("[|]");
@@ -1151,12 +1151,12 @@ public void api_game(boolean reload){
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what){
-				case 1 : 
+				case HttpConnection.DID_ERROR : 
 					// On a connection failure (what 1) the same request is reissued after 500 ms,
 					// for as long as the game is still being played.
 					if (data.getJugando()) {postDelayed(new Runnable() { public void run() { api_game(reload); } }, 500);}
 					break;
-				case 2 : 
+				case HttpConnection.DID_SUCCEED : 
 					String response = (String) msg.obj;
 					if (data.getJugando()){
 						if (globalapp.response_ok(response)){

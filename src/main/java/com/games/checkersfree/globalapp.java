@@ -429,11 +429,11 @@ public static void mostrar_historial (final Context ctx, final String user2_id, 
 				
 				switch(msg.what){
 		            //Cannot Connect to Server
-		            case 1:
+		            case HttpConnection.DID_ERROR:
 		              postDelayed(reintento, 500);
 		              break;
 		            //Correct Connection	
-		            case 2:
+		            case HttpConnection.DID_SUCCEED:
 		             String response = (String)msg.obj;
 		             if (!response.equals("")) {
 		             
@@ -647,11 +647,11 @@ public static void mostrar_historial (final Context ctx, final String user2_id, 
                 		                        		
                 		                        		switch(msg.what){
                 		        				            //Cannot Connect to Server
-                		        				            case 1:
+                		        				            case HttpConnection.DID_ERROR:
                 		        				            	Toast.makeText(ctx, "Error", Toast.LENGTH_LONG).show();
                 		        				            	break;
                 		        				            //Correct Connection	
-                		        				            case 2:
+                		        				            case HttpConnection.DID_SUCCEED:
                 		                        				
                 		        				                String response = (String)msg.obj;
                 		        				                if (!response.equals("")) {
@@ -716,12 +716,12 @@ public static void mostrar_historial (final Context ctx, final String user2_id, 
 	    					          		  
                             			   switch(msg.what){
                             				   //Cannot Connect to Server
-                            				   case 1:
+                            				   case HttpConnection.DID_ERROR:
                             					   Toast.makeText(ctx, "Failed to add/remove friends" , Toast.LENGTH_LONG).show();
                             					   bt_friends.setVisibility(View.VISIBLE);
                             					   break;
                             				   //Correct Connection	
-                            				   case 2:
+                            				   case HttpConnection.DID_SUCCEED:
                             					   String response = (String)msg.obj;
                             					   if (!response.equals("")) {
                             						   
@@ -839,7 +839,7 @@ public static void send_pm(final String user_to, String user_name, final Context
 						switch(msg.what){
 							
 							//Correct Connection	
-							case 2:					
+							case HttpConnection.DID_SUCCEED:					
 								String response = (String)msg.obj;
   					      			
 								if (response_ok(response)) {
@@ -891,12 +891,12 @@ public static void clickPM (final Context ctx) {
 				
 			switch(msg.what){
 				//Cannot Connect to Server
-				case 1:
+				case HttpConnection.DID_ERROR:
 					if (mSpinner.isShowing()) {mSpinner.cancel();}
 					break;
 					
 				//Correct Connection	
-				case 2:
+				case HttpConnection.DID_SUCCEED:
 					if (mSpinner.isShowing()) {mSpinner.cancel();}
 					
 					String response = (String)msg.obj;
@@ -958,14 +958,14 @@ public static void clickPM (final Context ctx) {
 										    			
 										    			switch(msg.what){
 										    				//Cannot Connect to Server
-										    				case 1:
+										    				case HttpConnection.DID_ERROR:
 										    					if (mSpinner.isShowing()) {mSpinner.cancel();}
 										    					
 										    					Toast.makeText(ctx, get_lang(246), Toast.LENGTH_SHORT).show();
 										    					break;
 										    					
 										    				//Correct Connection	
-										    				case 2:
+										    				case HttpConnection.DID_SUCCEED:
 										    					
 										    					if (mSpinner.isShowing()) {mSpinner.cancel();}
 										    					
@@ -1010,12 +1010,12 @@ public static void clickPM (final Context ctx) {
 											
 											switch(msg.what){
 												//Cannot Connect to Server
-												case 1:
+												case HttpConnection.DID_ERROR:
 													if (mSpinner.isShowing()) {mSpinner.cancel();}
 													break;
 													
 												//Correct Connection	
-												case 2:
+												case HttpConnection.DID_SUCCEED:
 													if (mSpinner.isShowing()) {mSpinner.cancel();}
 													
 													String response = (String)msg.obj;
@@ -1105,12 +1105,12 @@ public static void clickPM (final Context ctx) {
 										    			
 										    			switch(msg.what){
 										    				//Cannot Connect to Server
-										    				case 1:
+										    				case HttpConnection.DID_ERROR:
 										    					if (mSpinner.isShowing()) {mSpinner.cancel();}
 										    					break;
 										    					
 										    				//Correct Connection	
-										    				case 2:
+										    				case HttpConnection.DID_SUCCEED:
 										    					
 										    					if (mSpinner.isShowing()) {mSpinner.cancel();}
 										    					

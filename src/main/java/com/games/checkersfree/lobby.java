@@ -71,10 +71,10 @@ public class lobby extends TabActivity {
          	    	// a reply that comes after quit() starts nothing again
          	    	if (isFinishing()) return;
          	    	switch (msg.what) {
-	         	    	case 1:
+	         	    	case HttpConnection.DID_ERROR:
 	         	    		mHandlerCheckServer.postDelayed(mCheckServer, 500);
 	         	    		break;
-	         	    	case 2:
+	         	    	case HttpConnection.DID_SUCCEED:
 	         	    		String get_user = (String) msg.obj;
 	         	    		if (globalapp.response_ok(get_user)){
 	         	    			// Fields are split on '|' and read by fixed position, so the
@@ -194,12 +194,12 @@ public class lobby extends TabActivity {
           	    public void handleMessage(Message msg) {
           	    	if (isFinishing()) return;
           	    	switch (msg.what) {
-	         	    	case 1:
+	         	    	case HttpConnection.DID_ERROR:
 	         	    		// A failure or a bad reply is retried after 500 ms; a reply without a
 	         	    		// proposal polls again 10 s later, and answering one resumes the polling.
 	         	    		mHandlerReloadGame.postDelayed(mReloadGame, 500);
 	         	    		break;
-	         	    	case 2:
+	         	    	case HttpConnection.DID_SUCCEED:
 	         	    		String reload_game = (String) msg.obj;
 	         	    		if (globalapp.response_ok(reload_game)){
 		         	            String salida[] = reload_game.split("[|]");
@@ -260,10 +260,10 @@ public class lobby extends TabActivity {
             	    @Override
             	    public void handleMessage(Message msg) {
             	    	switch (msg.what) {
-	         	    	case 1:
+	         	    	case HttpConnection.DID_ERROR:
 	         	    		mHandlerAbandonar.postDelayed(mAbandonar, 500);
 	         	    		break;
-	         	    	case 2:
+	         	    	case HttpConnection.DID_SUCCEED:
 	         	    		String abandonar = (String) msg.obj;
 	         	    		if (!globalapp.response_ok(abandonar)){
 	         	    			mHandlerAbandonar.postDelayed(mAbandonar, 500);
@@ -594,7 +594,7 @@ public class lobby extends TabActivity {
      	    @Override
      	    public void handleMessage(Message msg) {
      	    	switch (msg.what) {
-	     	    	case 2:
+	     	    	case HttpConnection.DID_SUCCEED:
                         String temp_delay = (String) msg.obj;
                         if (globalapp.response_ok(temp_delay)){
                         	// The measured delay is sent with the next get_user request.
@@ -635,7 +635,7 @@ public class lobby extends TabActivity {
                         	postDelayed(new Runnable() { public void run() { get_user(); } }, 500);
                         }
      	            break;
-     	    	case 1:
+     	    	case HttpConnection.DID_ERROR:
      	    		postDelayed(new Runnable() { public void run() { get_user(); } }, 500);
      	            break;
      	        } 

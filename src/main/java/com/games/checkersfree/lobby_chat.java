@@ -236,7 +236,7 @@ public class lobby_chat extends Activity {
         		@Override
         		public void handleMessage(Message msg) {
             			switch (msg.what) {
-                			case 2:
+                			case HttpConnection.DID_SUCCEED:
 					    		mSpinner.cancel();
 
 							String response = (String)msg.obj;

@@ -229,12 +229,12 @@ public class lobby_friends extends Activity
         		public void handleMessage(Message msg) {
         			if(pedido != n_pedido) return;
          			switch (msg.what) {
-                			case 1:
+                			case HttpConnection.DID_ERROR:
 						// A message with what 1 asks again after 500 ms. A non-OK response
 						// does as well, so a persistent failure keeps the spinner up.
 						mHandler.postDelayed(mGetFriends, 500);		//vuelve a pedir los registros
                     			break;
-		         			case 2:
+		         			case HttpConnection.DID_SUCCEED:
 						String response = (String)msg.obj;
 
 						if(globalapp.response_ok(response)) {

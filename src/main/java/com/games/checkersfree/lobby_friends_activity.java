@@ -321,11 +321,11 @@ public class lobby_friends_activity extends Activity {
     			if(pedido!=n_resume) return;
     			switch (message.what) {
     				
-    				case 1:
+    				case HttpConnection.DID_ERROR:
     					mHandlerScroll.postDelayed(mGetFriends, 500);
     				break;
     			
-    				case 2:
+    				case HttpConnection.DID_SUCCEED:
     					String respuesta = (String) message.obj;
     					
     					if(globalapp.response_ok(respuesta)){

@@ -149,11 +149,11 @@ public class lobby_friends_back extends Activity {
     		public void handleMessage(Message message) {
     			switch (message.what) {
     				
-    				case 1:
+    				case HttpConnection.DID_ERROR:
     					postDelayed(new Runnable() { public void run() { get_friends(); } }, 500);
     				break;
     			
-    				case 2:
+    				case HttpConnection.DID_SUCCEED:
     					String respuesta = (String) message.obj;
     					
     					if(globalapp.response_ok(respuesta)){

@@ -177,7 +177,7 @@ public class lobby_friends_pop extends Activity {
 		final Handler mHandler = new Handler() {
 		    public void handleMessage(Message msg) {
 		        switch (msg.what) {
-		            case 2:
+		            case HttpConnection.DID_SUCCEED:
 		            	final String response = (String)msg.obj; 
 						
 						if(globalapp.response_ok(response)) {
@@ -190,7 +190,7 @@ public class lobby_friends_pop extends Activity {
 							postDelayed(new Runnable() { public void run() { get_friends(); } }, 500);
 						}		            	
 		            	break;
-		            case 1: 
+		            case HttpConnection.DID_ERROR: 
 		            	postDelayed(new Runnable() { public void run() { get_friends(); } }, 500);
 		            	break;
 		        }

@@ -353,7 +353,7 @@ public class lobby_online extends Activity {
 		    public void handleMessage(Message msg) {
 		        if (pedido != n_stop) return;
 		        switch (msg.what) {
-		            case 2:
+		            case HttpConnection.DID_SUCCEED:
 		            	final String response = (String)msg.obj; 
 						
 						if(globalapp.response_ok(response)) {
@@ -364,7 +364,7 @@ public class lobby_online extends Activity {
 							lobby_online.this.mHandler.postDelayed(mUpdateTimeTask, 500);
 						}		            	
 		            	break;
-		            case 1: 
+		            case HttpConnection.DID_ERROR: 
 		            	lobby_online.this.mHandler.postDelayed(mUpdateTimeTask, 500);
 		            	break;
 		        }

@@ -228,7 +228,7 @@ public class lobby_profile extends Activity {
 				{ 					
 					switch (msg.what) 
 					{
-						case 2:
+						case HttpConnection.DID_SUCCEED:
 							
 							final String response = (String) msg.obj;
 							
@@ -416,7 +416,7 @@ public class lobby_profile extends Activity {
 		         		    	    { 					
 		         		    			switch (msg.what) 
 		         		    			{
-		         		    				case 2:
+		         		    				case HttpConnection.DID_SUCCEED:
 		
 		         		    					// On reply code 2, the cached entry for the Facebook
 		         		    					// picture URL is removed before loading it again.
@@ -473,7 +473,7 @@ public class lobby_profile extends Activity {
 			         		    	    { 					
 			         		    			switch (msg.what) 
 			         		    			{
-			         		    				case 2:
+			         		    				case HttpConnection.DID_SUCCEED:
 			
 			         		    					globalapp.delete_image_array(globalapp.url+"img_profiles/"+globalapp.user_red_uid+".jpg");
 			         		    					

@@ -1403,14 +1403,14 @@ public class lobby_ranking extends Activity {
 			            // carries an Exception, and what 2 carries the response body as a String.
 			            // Other codes are ignored.
 			            switch (msg.what) {
-			            	case 1:
+			            	case HttpConnection.DID_ERROR:
 			            		Exception e = (Exception) msg.obj;
 			            		e.printStackTrace();
 			            		mSpinner.cancel();
 			            		Toast.makeText(getApplicationContext(), globalapp.get_lang(90), Toast.LENGTH_SHORT).show();
 			            		break;
 			            		
-			                case 2:
+			                case HttpConnection.DID_SUCCEED:
 			                	String response = (String) msg.obj;
 			                	
 			    		       	// Only a non-empty reply whose first "|" field is exactly "ok" is
@@ -1449,14 +1449,14 @@ public class lobby_ranking extends Activity {
 			        public void handleMessage(Message msg) {
 			            if (pedido != n_pedido) return;
 			            switch (msg.what) {
-			            	case 1:
+			            	case HttpConnection.DID_ERROR:
 			            		Exception e = (Exception) msg.obj;
 			            		e.printStackTrace();
 			            		mSpinner.cancel();
 			            		Toast.makeText(getApplicationContext(), globalapp.get_lang(90), Toast.LENGTH_SHORT).show();
 			            		break;
 			            		
-			                case 2:
+			                case HttpConnection.DID_SUCCEED:
 			                	String response = (String) msg.obj;
 			                	
 			    		       	if (!response.equals("")){
@@ -1489,14 +1489,14 @@ public class lobby_ranking extends Activity {
 			        public void handleMessage(Message msg) {
 			            if (pedido != n_pedido) return;
 			            switch (msg.what) {
-			            	case 1:
+			            	case HttpConnection.DID_ERROR:
 			            		Exception e = (Exception) msg.obj;
 			            		e.printStackTrace();
 			            		mSpinner.cancel();
 			            		Toast.makeText(getApplicationContext(), globalapp.get_lang(90), Toast.LENGTH_SHORT).show();
 			            		break;
 			            		
-			                case 2:
+			                case HttpConnection.DID_SUCCEED:
 			                	String response = (String) msg.obj;
 			                	
 			    		       	if (!response.equals("")){
@@ -1529,14 +1529,14 @@ public class lobby_ranking extends Activity {
 			        public void handleMessage(Message msg) {
 			            if (pedido != n_pedido) return;
 			            switch (msg.what) {
-			            	case 1:
+			            	case HttpConnection.DID_ERROR:
 			            		Exception e = (Exception) msg.obj;
 			            		e.printStackTrace();
 			            		mSpinner.cancel();
 			            		Toast.makeText(getApplicationContext(), globalapp.get_lang(90), Toast.LENGTH_SHORT).show();
 			            		break;
 			            		
-			                case 2:
+			                case HttpConnection.DID_SUCCEED:
 			                	String response = (String) msg.obj;
 			                	
 			    		       	if (!response.equals("")){

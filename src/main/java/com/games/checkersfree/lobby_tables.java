@@ -138,7 +138,7 @@ public class lobby_tables extends Activity {
 		    	public void handleMessage(Message message) {
 		            switch (message.what) {
 			            // respuesta correcta...
-			            case 2: {
+			            case HttpConnection.DID_SUCCEED: {
 					    	break;
 			            }
 		            }
@@ -378,7 +378,7 @@ public class lobby_tables extends Activity {
 	    	public void handleMessage(Message message) {
 	            switch (message.what) {
 		            // respuesta correcta...
-		            case 2: {
+		            case HttpConnection.DID_SUCCEED: {
 		            	// obtenemoe los datos del login
 	        		    String response = (String)message.obj;
         				String temp[] = null;
@@ -421,7 +421,7 @@ public class lobby_tables extends Activity {
         				}
 		        	    break;
 		            }
-		            case 1: {
+		            case HttpConnection.DID_ERROR: {
 		            	// obtenemos los datos del usuario
 		            	postDelayed(new Runnable() { public void run() { get_user(); } }, 500);
 		            }
@@ -632,7 +632,7 @@ public class lobby_tables extends Activity {
 	        	        			    	public void handleMessage(Message message) {
 	        	        			            switch (message.what) {
 	        	        				            // respuesta correcta...
-	        	        				            case 2: {
+	        	        				            case HttpConnection.DID_SUCCEED: {
 	        	        				            	// salida
 	        	        						    	String response = (String)message.obj;
 	        	        	        					String salida[] = null;
@@ -665,7 +665,7 @@ public class lobby_tables extends Activity {
         	        		        					}
 	        	        				            	break;
 	        	        			            }
-	        	        			            case 1: { // cuando estamos desconectados...	        
+	        	        			            case HttpConnection.DID_ERROR: { // cuando estamos desconectados...	        
 	        	        			            	if (mSpinner.isShowing() == true) {
         	        	        	        		    mSpinner.cancel();
         	        	        			    	}
@@ -817,7 +817,7 @@ public class lobby_tables extends Activity {
 		    	public void handleMessage(Message message) {
 		            switch (message.what) {
 			            // respuesta correcta...
-			            case 2: {
+			            case HttpConnection.DID_SUCCEED: {
 			            	// salida
 					    	String response = (String)message.obj;
 		    				
@@ -843,7 +843,7 @@ public class lobby_tables extends Activity {
 							}
 							break;
 			            }
-			            case 1: {
+			            case HttpConnection.DID_ERROR: {
 			            	// reintentamos
 	    					mHandler.postDelayed(mUpdateTimeTask, globalapp.delay_tables);
 	    					break;
@@ -869,14 +869,14 @@ public class lobby_tables extends Activity {
 				    	public void handleMessage(Message message) {
 				            switch (message.what) {
 				            	// cuando estamos desconectados...
-				            	case 1: {
+				            	case HttpConnection.DID_ERROR: {
 				            		Toast toast2 = Toast.makeText(getApplicationContext(),globalapp.get_lang(90), Toast.LENGTH_SHORT);
 				            		toast2.show();
 				            		postDelayed(new Runnable() { public void run() { SendJoin1(); } }, 500);
 				            		break;
 				            	}
 					            // respuesta correcta...
-					            case 2: {
+					            case HttpConnection.DID_SUCCEED: {
 					            	// salida
 							    	String response = (String)message.obj;
 						        	String salida[] = null;
@@ -1018,7 +1018,7 @@ public class lobby_tables extends Activity {
 				    	public void handleMessage(Message message) {
 				            switch (message.what) {
 				            	// cuando estamos desconectados...
-				            	case 1: {
+				            	case HttpConnection.DID_ERROR: {
 				            		try {
 				            			if (mSpinner.isShowing() == true) {
 				            				mSpinner.cancel();
@@ -1029,7 +1029,7 @@ public class lobby_tables extends Activity {
 				            		break;
 				            	}
 					            // respuesta correcta...
-					            case 2: {
+					            case HttpConnection.DID_SUCCEED: {
 			        		    	// salida
 							    	String response = (String)message.obj;
 						        	String salida[] = null;
@@ -1130,7 +1130,7 @@ public class lobby_tables extends Activity {
 		    	public void handleMessage(Message message) {
 		            switch (message.what) {
 			            // respuesta correcta...
-			            case 2: {
+			            case HttpConnection.DID_SUCCEED: {
 			            	// salida
 			            	String response = (String)message.obj;
 				        	String salida[] = null;
@@ -1158,7 +1158,7 @@ public class lobby_tables extends Activity {
 				        	}
 			            	break;
 			            }
-			            case 1: {
+			            case HttpConnection.DID_ERROR: {
 			            	// reintentamos
 			        		postDelayed(new Runnable() { public void run() { buttonCrear_click(); } }, 500);
 			            	break;
@@ -1179,7 +1179,7 @@ public class lobby_tables extends Activity {
 	    	public void handleMessage(Message message) {
 	            switch (message.what) {
 		            // respuesta correcta...
-		            case 2: {
+		            case HttpConnection.DID_SUCCEED: {
 		            	// salida
 				    	String response = (String)message.obj;
 				    	String salida[] = null;
@@ -1209,7 +1209,7 @@ public class lobby_tables extends Activity {
 			        	}
 		            	break;
 				    }
-		            case 1: {// cuando estamos desconectados...	        
+		            case HttpConnection.DID_ERROR: {// cuando estamos desconectados...	        
 			    		// reintentamos
 			    		postDelayed(new Runnable() { public void run() { ingresa_clave_request(value); } }, 500);
 			    		break;
@@ -1231,7 +1231,7 @@ public class lobby_tables extends Activity {
 	    	public void handleMessage(Message message) {
 	            switch (message.what) {
 		            // respuesta correcta...
-		            case 2: {
+		            case HttpConnection.DID_SUCCEED: {
 		            	// salida
 				    	String response = (String)message.obj;
 				    	String salida[] = null;
@@ -1262,7 +1262,7 @@ public class lobby_tables extends Activity {
 			        	}
 			        	break;
 			        }
-			        case 1: {// cuando estamos desconectados...	        
+			        case HttpConnection.DID_ERROR: {// cuando estamos desconectados...	        
 			    		// reintentamos
 			    		postDelayed(new Runnable() { public void run() { pregunta_clave(clave, mesa); } }, 500);
 			    		break;
@@ -1283,7 +1283,7 @@ public class lobby_tables extends Activity {
 	    	public void handleMessage(Message message) {
 	            switch (message.what) {
 		            // respuesta correcta...
-		            case 2: {
+		            case HttpConnection.DID_SUCCEED: {
 		            	// salida
 				    	String response = (String)message.obj;
 				    	String salida[] = null;
@@ -1317,7 +1317,7 @@ public class lobby_tables extends Activity {
 			        	}
 			        	break;
 			        }
-			        case 1: {// cuando estamos desconectados...	        
+			        case HttpConnection.DID_ERROR: {// cuando estamos desconectados...	        
 			    		// reintentamos
 			    		postDelayed(new Runnable() { public void run() { clave_correcta_request(mesa, clave, dialog); } }, 500);
 			    		break;
@@ -1337,7 +1337,7 @@ public class lobby_tables extends Activity {
 	    	public void handleMessage(Message message) {
 	            switch (message.what) {
 		            // respuesta correcta...
-		            case 2: {
+		            case HttpConnection.DID_SUCCEED: {
 		            	// salida
 				    	String response = (String)message.obj;
 							
@@ -1351,7 +1351,7 @@ public class lobby_tables extends Activity {
 				        }
 				      	break;
 					}
-		            case 1: {// cuando estamos desconectados...
+		            case HttpConnection.DID_ERROR: {// cuando estamos desconectados...
 				    	// reintentamos
 						postDelayed(new Runnable() { public void run() { cancel_table_request(); } }, 500);
 						break;

@@ -673,13 +673,13 @@ public class lobby_torneo extends Activity {
 		Handler handler = new Handler() {
 			public void handleMessage(Message message) {
 				switch (message.what) {
-				case 1: // request failed
+				case HttpConnection.DID_ERROR: // request failed
 					
 					mHandler.postDelayed(mUpdateTimeTask, 500);
 					
 					break;
 	
-				case 2: // response received
+				case HttpConnection.DID_SUCCEED: // response received
 					
 					try {
 						
@@ -734,14 +734,14 @@ public class lobby_torneo extends Activity {
 	    			Handler handler = new Handler() {
 	        			public void handleMessage(Message message) {
 	        				switch (message.what) {
-	        				case 1: // request failed
+	        				case HttpConnection.DID_ERROR: // request failed
 	        					// onStop() is called on either outcome, to clear the remaining
 	        					// state and callbacks.
 	        					onStop();
 	        					
 	        					break;
 	        	
-	        				case 2: // response received
+	        				case HttpConnection.DID_SUCCEED: // response received
 	        					
 	        					onStop();
 	        					break;
@@ -761,14 +761,14 @@ public class lobby_torneo extends Activity {
 			    		public void handleMessage(Message message) {
 			
 			    			switch (message.what) {
-					    			case 1: // request failed
+					    			case HttpConnection.DID_ERROR: // request failed
 					    				
 					    				// A failed request is retried after 500 ms.
 					    				postDelayed(new Runnable() { public void run() { SendJoin1(); } }, 500);
 					    				
 					    				break;
 					
-					    			case 2: // response received
+					    			case HttpConnection.DID_SUCCEED: // response received
 					    				
 					    				String salida = (String) message.obj;
 					    				
@@ -855,7 +855,7 @@ public class lobby_torneo extends Activity {
 			        public void handleMessage(Message message) {
 			
 			            switch (message.what) {
-			                case 1: // request failed
+			                case HttpConnection.DID_ERROR: // request failed
 			                    
 			                    try {
 			                    	if (mSpinner.isShowing())
@@ -866,7 +866,7 @@ public class lobby_torneo extends Activity {
 			                    
 			                    break;
 			
-			                case 2: // response received
+			                case HttpConnection.DID_SUCCEED: // response received
 			                	
 			                	String salida = (String) message.obj;
 			                	
@@ -961,13 +961,13 @@ public class lobby_torneo extends Activity {
     		public void handleMessage(Message message) {
 
     			switch (message.what) {
-		    			case 1: // request failed
+		    			case HttpConnection.DID_ERROR: // request failed
 		    				
 		    				postDelayed(new Runnable() { public void run() { cancel_table_request(); } }, 500);
 		    				
 		    				break;
 		
-		    			case 2: // response received
+		    			case HttpConnection.DID_SUCCEED: // response received
 		    				
 		    				String response_create = (String) message.obj;
 		    				if (!globalapp.response_ok(response_create)) {
@@ -994,13 +994,13 @@ public class lobby_torneo extends Activity {
     		public void handleMessage(Message message) {
 
     			switch (message.what) {
-		    			case 1: // request failed
+		    			case HttpConnection.DID_ERROR: // request failed
 		    				
 		    				postDelayed(new Runnable() { public void run() { create_tournament_request(); } }, 500);
 		    				
 		    				break;
 		
-		    			case 2: // response received
+		    			case HttpConnection.DID_SUCCEED: // response received
 		    				
 		    				String response_create = (String) message.obj;
 		    				if (globalapp.response_ok(response_create)) {
@@ -1051,13 +1051,13 @@ public class lobby_torneo extends Activity {
     		public void handleMessage(Message message) {
 
     			switch (message.what) {
-		    			case 1: // request failed
+		    			case HttpConnection.DID_ERROR: // request failed
 		    				
 		    				postDelayed(new Runnable() { public void run() { tournament_close_request(); } }, 500);
 		    				
 		    				break;
 		
-		    			case 2: // response received
+		    			case HttpConnection.DID_SUCCEED: // response received
 		    				
 		    				String response_create = (String) message.obj;
 		    				if (globalapp.response_ok(response_create)) {

@@ -195,12 +195,12 @@ public class login extends Activity {
 		final Handler handler = new Handler() {
 			public void handleMessage(Message receivemessage) {
 				switch (receivemessage.what) {
-				case 1:
+				case HttpConnection.DID_ERROR:
 					globalapp.session_id = "";
 					mSpinner.cancel();
 					postDelayed(new Runnable() { public void run() { click_button_android(button_android); } }, 500);
 					break;
-				case 2:
+				case HttpConnection.DID_SUCCEED:
 					String message = (String) receivemessage.obj;
 					if (globalapp.response_ok(message)) {
 						final String[] temp = message.split("[|]");
@@ -301,10 +301,10 @@ public class login extends Activity {
                                     	    final Handler handler = new Handler() {
                                     	    	public void handleMessage(Message receivemessage) {
                                     	    		switch (receivemessage.what) {
-                                    	    		case 1:
+                                    	    		case HttpConnection.DID_ERROR:
                                     	    			mSpinner.cancel();
                                     	    		break;
-                                    	    		case 2:
+                                    	    		case HttpConnection.DID_SUCCEED:
                                     	    			mSpinner.cancel();
                                     	    			String message = (String) receivemessage.obj;
                                     	    			if (globalapp.response_ok(message)) {
@@ -377,10 +377,10 @@ public class login extends Activity {
                                     	    final Handler handler = new Handler() {
                                     	    	public void handleMessage(Message receivemessage) {
                                     	    		switch (receivemessage.what) {
-                                    	    		case 1:
+                                    	    		case HttpConnection.DID_ERROR:
                                     	    			click_button_android(button_android);
                                     	    		break;
-                                    	    		case 2:
+                                    	    		case HttpConnection.DID_SUCCEED:
                                     	    			String message = (String) receivemessage.obj;
                                     	    			if (globalapp.response_ok(message)) {
                                     	    				final String[] salida = message.split("[|]");
@@ -474,12 +474,12 @@ public class login extends Activity {
 		final Handler handler = new Handler() {
 			public void handleMessage(Message receivemessage) {
 				switch (receivemessage.what) {
-				case 1:
+				case HttpConnection.DID_ERROR:
 					globalapp.session_id = "";
 					mSpinner.cancel();
 					mHandler.postDelayed(mLoginFacebook, 500);
 				break;
-				case 2:
+				case HttpConnection.DID_SUCCEED:
 					String message = (String) receivemessage.obj;
 					if (globalapp.response_ok(message)) {
 						final String[] temp = message.split("[|]");
@@ -514,10 +514,10 @@ public class login extends Activity {
 			final Handler handler = new Handler() {
 				public void handleMessage(Message receivemessage) {
 					switch (receivemessage.what) {
-					case 1:
+					case HttpConnection.DID_ERROR:
 						mHandler.postDelayed(mUpdateRank, 100);
 					break;
-					case 2:
+					case HttpConnection.DID_SUCCEED:
 						String message = (String) receivemessage.obj;
 						if (globalapp.response_ok(message)) {
 							String[] temp = message.split("[|]");

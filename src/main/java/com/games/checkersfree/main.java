@@ -80,11 +80,11 @@ public class main extends Activity {
         	Handler handler = new Handler() {
         		@Override public void handleMessage(Message msg) {
         			switch(msg.what) {
-        	        case 1: // error de conexion
+        	        case HttpConnection.DID_ERROR: // error de conexion
         	        	check1.setTextColor(Color.parseColor("#FF5555"));
         	        	mHandler.postDelayed(mCheckServer, 500);
         	            break;
-        	        case 2: // respuesta recibida
+        	        case HttpConnection.DID_SUCCEED: // respuesta recibida
         	        	String result = (String)msg.obj;
        	        	
         	        	
@@ -227,13 +227,13 @@ public class main extends Activity {
         	Handler handler = new Handler() {
         		@Override public void handleMessage(Message msg) {
         			switch(msg.what) {
-        	        case 1: // error de conexion
+        	        case HttpConnection.DID_ERROR: // error de conexion
         	        	check2.setTextColor(Color.parseColor("#FF5555"));
                
         	        	mHandler.postDelayed(mLangList, 500);
         	            break;
         	            
-        	        case 2: // respuesta recibida
+        	        case HttpConnection.DID_SUCCEED: // respuesta recibida
         	        	String result = (String)msg.obj;
        	        	
         	        	
@@ -290,12 +290,12 @@ public class main extends Activity {
         	Handler handler = new Handler() {
         		@Override public void handleMessage(Message msg) {
         			switch(msg.what) {
-        	        case 1: // error de conexion
+        	        case HttpConnection.DID_ERROR: // error de conexion
         	        	check2.setTextColor(Color.parseColor("#FF5555"));
         	        	mHandler.postDelayed(mLangContent, 500);
         	            break;
         	            
-        	        case 2: // respuesta recibida
+        	        case HttpConnection.DID_SUCCEED: // respuesta recibida
         	        	String result = (String)msg.obj;
        	        	
         	        	
@@ -369,12 +369,12 @@ public class main extends Activity {
         	Handler handler = new Handler() {
         		@Override public void handleMessage(Message msg) {
         			switch(msg.what) {
-        	        case 1: // error de conexion
+        	        case HttpConnection.DID_ERROR: // error de conexion
         	        	check3.setTextColor(Color.parseColor("#FF5555"));
         	        	mHandler.postDelayed(mCache, 500);
         	        	
         	            break;
-        	        case 2: // respuesta recibida
+        	        case HttpConnection.DID_SUCCEED: // respuesta recibida
         	        	String result = (String)msg.obj;
        	        	
         	        	
@@ -459,11 +459,11 @@ public class main extends Activity {
         	Handler handler = new Handler() {
         		@Override public void handleMessage(Message msg) {
         			switch(msg.what) {
-        	        case 1: // error de conexion
+        	        case HttpConnection.DID_ERROR: // error de conexion
         	        	mHandler.postDelayed(mDeviceStatus, 500);
         	        	
         	            break;
-        	        case 2: // respuesta recibida
+        	        case HttpConnection.DID_SUCCEED: // respuesta recibida
         	        	String result = (String)msg.obj;
        	        	
         	        	if (globalapp.response_ok(result)==true) {
@@ -696,11 +696,11 @@ public class main extends Activity {
     	Handler handler = new Handler() {
     		@Override public void handleMessage(Message msg) {
     			switch(msg.what) {
-    	        case 1: // error de conexion
+    	        case HttpConnection.DID_ERROR: // error de conexion
 
     	          	
     	            break;
-    	        case 2: // respuesta recibida
+    	        case HttpConnection.DID_SUCCEED: // respuesta recibida
 
     	        	
     	           break;
