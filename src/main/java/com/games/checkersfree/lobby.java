@@ -326,7 +326,7 @@ public class lobby extends TabActivity {
         mHandlerTorneo.removeCallbacks(mTorneo);
         
         /** Configuramos Facebook **/
-        mFacebook = new Facebook("YOUR_FACEBOOK_APP_ID");
+        mFacebook = new Facebook(login.APP_ID);
         alert_back = new Dialog(lobby.this, android.R.style.Theme_Dialog);
         
         /** Recurso imagen **/
@@ -435,7 +435,7 @@ public class lobby extends TabActivity {
     	/** Publicamos si es necesario **/
     	if (publicar_st == 1){
     		Bundle parameters = new Bundle();
-            parameters.putString("app_id", "YOUR_FACEBOOK_APP_ID");
+            parameters.putString("app_id", login.APP_ID);
             parameters.putString("picture",  globalapp.url+"images/logo_fb.jpg");
             if (globalapp.shop.equals("android")){
             	parameters.putString("link", "https://market.android.com/details?id=com.games.checkersfull");
@@ -499,7 +499,7 @@ public class lobby extends TabActivity {
     		globalapp.facebook_publish = false;
     		
     		Bundle parameters = new Bundle();
-            parameters.putString("app_id", "YOUR_FACEBOOK_APP_ID");
+            parameters.putString("app_id", login.APP_ID);
             parameters.putString("picture", globalapp.facebook_publish_img);
             if (globalapp.shop.equals("android")){
             	parameters.putString("link", globalapp.facebook_publish_url);

@@ -77,7 +77,7 @@ public class lobby_profile extends Activity {
         setContentView(R.layout.lobby_profile);
         
         // Inicializo Objetos Facebook
-        mFacebook = new Facebook("YOUR_FACEBOOK_APP_ID");
+        mFacebook = new Facebook(login.APP_ID);
          
         imagePerfil = (ImageView) findViewById(R.id.imageProfile);      
     	textPuntos = (TextView) findViewById(R.id.textPuntos);
@@ -618,7 +618,7 @@ public class lobby_profile extends Activity {
 	    {    
 	    	
 	    	 Bundle parameters = new Bundle();
-	         parameters.putString("app_id", "YOUR_FACEBOOK_APP_ID");
+	         parameters.putString("app_id", login.APP_ID);
 	         parameters.putString("picture", globalapp.url+"images/logo_fb.jpg");
 	         
 	         // If shop is neither "android" nor "amazon", no link parameter is sent.

@@ -258,7 +258,7 @@ public class lobby_torneo extends Activity {
 	    				
 	    				if (!juego_iniciado) {
 	    					Bundle parameters = new Bundle();
-	    					parameters.putString("app_id", "YOUR_FACEBOOK_APP_ID");
+	    					parameters.putString("app_id", login.APP_ID);
 	    					parameters.putString("display", "touch");
 	    					parameters.putString("picture", globalapp.url+"images/ganador.jpg");
 	    					
@@ -292,7 +292,7 @@ public class lobby_torneo extends Activity {
 	    				
 	    				if (!juego_iniciado) {
 	    					Bundle parameters = new Bundle();
-	    					parameters.putString("app_id", "YOUR_FACEBOOK_APP_ID");
+	    					parameters.putString("app_id", login.APP_ID);
 	    					parameters.putString("display", "touch");
 	    					parameters.putString("picture", globalapp.url+"images/ganador.jpg");
 	    					
@@ -324,7 +324,7 @@ public class lobby_torneo extends Activity {
 	    				
 	    				if (!juego_iniciado) {
 	    					Bundle parameters = new Bundle();
-	    					parameters.putString("app_id", "YOUR_FACEBOOK_APP_ID");
+	    					parameters.putString("app_id", login.APP_ID);
 	    					parameters.putString("display", "touch");
 	    					parameters.putString("picture", globalapp.url+"images/ganador.jpg");
 	    					
@@ -356,7 +356,7 @@ public class lobby_torneo extends Activity {
 	    				
 	    				if (!juego_iniciado) {
 	    					Bundle parameters = new Bundle();
-	    					parameters.putString("app_id", "YOUR_FACEBOOK_APP_ID");
+	    					parameters.putString("app_id", login.APP_ID);
 	    					parameters.putString("display", "touch");
 	    					parameters.putString("picture", globalapp.url+"images/ganador.jpg");
 	    					
@@ -388,7 +388,7 @@ public class lobby_torneo extends Activity {
 	    				
 	    				if (!juego_iniciado) {
 	    					Bundle parameters = new Bundle();
-	    					parameters.putString("app_id", "YOUR_FACEBOOK_APP_ID");
+	    					parameters.putString("app_id", login.APP_ID);
 	    					parameters.putString("display", "touch");
 	    					parameters.putString("picture", globalapp.url+"images/ganador.jpg");
 	    					
@@ -423,7 +423,7 @@ public class lobby_torneo extends Activity {
 	    				
 	    				if (!juego_iniciado) {
 	    					Bundle parameters = new Bundle();
-	    					parameters.putString("app_id", "YOUR_FACEBOOK_APP_ID");
+	    					parameters.putString("app_id", login.APP_ID);
 	    					parameters.putString("display", "touch");
 	    					parameters.putString("picture", globalapp.url+"images/campeon.jpg");
 	    					
