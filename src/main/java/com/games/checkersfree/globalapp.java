@@ -1036,11 +1036,11 @@ public static void clickPM (final Context ctx) {
 	            		
 															profile_pic = image_array(arr[5],ctx);
 			            		
-															text_from.setTextSize(((float)14) * screen_mult);
+															text_from.setTextSize(14 * screen_mult);
 															text_from.setTextColor(Color.parseColor( "#D0D0D0" )); 
-															text_hora.setTextSize(((float)14) * screen_mult);
+															text_hora.setTextSize(14 * screen_mult);
 															text_hora.setTextColor(Color.parseColor( "#D0D0D0" )); 
-															text_msg.setTextSize(((float)15) * screen_mult);
+															text_msg.setTextSize(15 * screen_mult);
 															text_msg.setTextColor(Color.parseColor( "#FFFFFF" ));
 															text_msg.setPadding(0, 15, 0 , 5);
 			

@@ -64,12 +64,12 @@ public class lobby_friends_main extends TabActivity {
             // null and setTextColor throws.
             TextView tv = (TextView) tabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title); //Unselected Tabs
             tv.setTextColor(Color.parseColor("#111111"));
-            tv.setTextSize((float) 11);
+            tv.setTextSize(11);
        }
       
        TextView tv = (TextView) tabHost.getCurrentTabView().findViewById(android.R.id.title); //for Selected Tab
        tv.setTextColor(Color.parseColor("#000000"));
-       tv.setTextSize((float) 11);
+       tv.setTextSize(11);
        tabHost.getCurrentTabView().setBackgroundColor(Color.parseColor("#88FFFFFF")); // selected
        
        tabHost.setOnTabChangedListener(new OnTabChangeListener() {
