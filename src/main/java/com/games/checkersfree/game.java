@@ -604,9 +604,9 @@ public boolean onOptionsItemSelected(MenuItem item) {
             return true;
         case R.id.gamemenu_help:
         	AlertDialog.Builder alert = new AlertDialog.Builder(this);
-        	LayoutParams parametros = new LayoutParams(-1, -1);
+        	LayoutParams parametros = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
         	LinearLayout layout_contenido = new LinearLayout(this);
-        	layout_contenido.setOrientation(1);
+        	layout_contenido.setOrientation(LinearLayout.VERTICAL);
         	WebView wb = new WebView(this);
         	wb.loadUrl(globalapp.url+"php/android_help.php?lang="+globalapp.user_lang);
         	layout_contenido.addView(wb, parametros);
@@ -618,7 +618,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
             });
         	try{
         		alert.show();
-        	}catch(Exception localException){}
+        	}catch(Exception e){}
         	return true;
         case R.id.gamemenu_exit:
         	Toast.makeText(getApplicationContext(),globalapp.get_lang(199)+"..." , Toast.LENGTH_LONG).show();

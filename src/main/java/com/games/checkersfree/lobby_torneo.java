@@ -647,7 +647,7 @@ public class lobby_torneo extends Activity {
 	    				
 	    				// Opens the store page, then ends the activity and the whole process with
 	    				// System.exit(0). Any code after startActivity in this app does not run.
-	    				Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(globalapp.url_app_paid));
+	    				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(globalapp.url_app_paid));
 	    				startActivity(browserIntent);
 	    				finish();
 	    				
@@ -810,7 +810,7 @@ public class lobby_torneo extends Activity {
 							    				} else {
 							    					globalapp.torneo_esperando = false;
 							    					// Toast length 0 is Toast.LENGTH_SHORT.
-							    					Toast.makeText(getApplicationContext(), globalapp.get_lang(116), 0).show();
+							    					Toast.makeText(getApplicationContext(), globalapp.get_lang(116), Toast.LENGTH_SHORT).show();
 							    					inicia();
 							    				}
 					    					}
@@ -895,7 +895,7 @@ public class lobby_torneo extends Activity {
 		                						
 		                						try {
 				                					
-		                							Toast.makeText(getApplicationContext(), globalapp.get_lang(90), 0).show();
+		                							Toast.makeText(getApplicationContext(), globalapp.get_lang(90), Toast.LENGTH_SHORT).show();
 				                					
 				                					if (mSpinner.isShowing())
 		                		                		mSpinner.cancel();
@@ -911,7 +911,7 @@ public class lobby_torneo extends Activity {
 		                				} else if (parametros[1].equals("exit")) {
 		                					
 		                					try {
-			                					Toast.makeText(getApplicationContext(), globalapp.get_lang(92), 0).show();
+			                					Toast.makeText(getApplicationContext(), globalapp.get_lang(92), Toast.LENGTH_SHORT).show();
 			                					
 			                					if (mSpinner.isShowing())
 	                		                		mSpinner.cancel();
@@ -933,7 +933,7 @@ public class lobby_torneo extends Activity {
 			                		
 		            		        timerCreateGame.postDelayed(CreateGame2, globalapp.delay_join);
 				                    	
-		            		    	Toast.makeText(getApplicationContext(), globalapp.get_lang(92), 0).show();
+		            		    	Toast.makeText(getApplicationContext(), globalapp.get_lang(92), Toast.LENGTH_SHORT).show();
 			                	}
 			
 			                	// Every received reply re-arms the state poll after delay_tables,
@@ -1074,7 +1074,7 @@ public class lobby_torneo extends Activity {
 		            				
 		            				} else {
 		            					
-		            					Toast.makeText(getApplicationContext(), globalapp.get_lang(123), 1).show();
+		            					Toast.makeText(getApplicationContext(), globalapp.get_lang(123), Toast.LENGTH_LONG).show();
 		            					
 		            					buttonTerminar.setEnabled(true);
 		            				}

@@ -220,7 +220,7 @@ public class login extends Activity {
     							layout_principal.addView(scroll,param);
     							final LinearLayout layout_dialog = new LinearLayout(login.this);
     							scroll.addView(layout_dialog,param);
-    							layout_dialog.setOrientation(1);
+    							layout_dialog.setOrientation(LinearLayout.VERTICAL);
     							TextView encabezado_dialog = new TextView(login.this);
     							encabezado_dialog.setText(globalapp.get_lang(15));
     							encabezado_dialog.setTextSize(18);
