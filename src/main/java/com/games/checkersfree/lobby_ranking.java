@@ -1019,8 +1019,7 @@ public class lobby_ranking extends Activity {
 		// The ImageView created on the line above is replaced by the one image_array returns for
 		// this url.
 		imagen = globalapp.image_array(arr_general_image_url.get(n), this);
-		// The cast binds before the multiplication, so screen_mult is truncated first. For
-		// example, 1.5 gives (int)1.5 * 2 = 2 px of padding, not 3.
+		// With screen_mult 1.5 the padding is 3 px.
 		imagen.setPadding((int) (globalapp.screen_mult * 2), (int) (globalapp.screen_mult * 2), (int) (globalapp.screen_mult * 2), (int) (globalapp.screen_mult * 2));
 		imagen.setBackgroundResource(R.drawable.shape2);
 		imagen.setAdjustViewBounds(true);

@@ -809,7 +809,6 @@ public class lobby_torneo extends Activity {
 							    					globalapp.torneo_esperando = false;
 							    				} else {
 							    					globalapp.torneo_esperando = false;
-							    					// Toast length 0 is Toast.LENGTH_SHORT.
 							    					Toast.makeText(getApplicationContext(), globalapp.get_lang(116), Toast.LENGTH_SHORT).show();
 							    					inicia();
 							    				}
@@ -1044,7 +1043,7 @@ public class lobby_torneo extends Activity {
     
     /**
      * Finishes the tournament. On "ok" it opens the lobby on tab 5. Any other parsed reply shows a
-     * long toast (length 1) and re-enables the finish button. Failures are resent after 500 ms.
+     * long toast and re-enables the finish button. Failures are resent after 500 ms.
      */
     private void tournament_close_request() {
     	Handler handler = new Handler() {
